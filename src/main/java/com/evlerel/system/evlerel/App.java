@@ -81,7 +81,7 @@ public class App extends Application implements LifecycleObserver {
 
         config.put("session_cookie_name", "GKXR");
 
-        config.put("gkcookies", "GKCOOKIES");
+        config.put("cookies", "GKCOOKIES");
 
         // Both clients take this App, so they must be created after config and shared_preferences
         // are filled in above.
@@ -91,8 +91,6 @@ public class App extends Application implements LifecycleObserver {
 
         // READ COOKIES
         server.setCookies(shared_preferences.getString(config.get("cookies"), ""));
-        // The key read here is config "cookies", which this method never puts; the stored
-        // "gkcookies" entry is a different key.
         games_server.setCookies(shared_preferences.getString(config.get("cookies"), ""));
 
     }

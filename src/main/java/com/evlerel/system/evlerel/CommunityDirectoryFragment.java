@@ -252,7 +252,7 @@ public class CommunityDirectoryFragment extends Fragment {
 
     private void showProgress(final boolean show) {
         // Hide keyboard
-        MainActivity.hideKeyboard(activity);
+        App.hideKeyboard(activity);
 
         int shortAnimTime = getResources().getInteger(android.R.integer.config_shortAnimTime);
 

@@ -448,7 +448,7 @@ public class LiveFragment extends Fragment {
 
     private void showProgress(boolean show)
     {
-        MainActivity.hideKeyboard(activity);
+        App.hideKeyboard(activity);
 
         // Shorten the animation duration
         int short_animation_time = getResources().getInteger(android.R.integer.config_shortAnimTime);

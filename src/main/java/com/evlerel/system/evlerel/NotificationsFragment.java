@@ -627,7 +627,7 @@ public class NotificationsFragment extends Fragment
     private void showProgress(final boolean show)
     {
         // Hides the keyboard before swapping the list and the progress view.
-        MainActivity.hideKeyboard(activity);
+        App.hideKeyboard(activity);
 
         int shortAnimTime = getResources().getInteger(android.R.integer.config_shortAnimTime);
 

@@ -1,0 +1,128 @@
+package com.evlerel.system.evlerel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Typeface;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The start: session check, login and the home screen, against the portal stand-in. */
+public class SessionTest extends AppTestBase {
+
+    @Test
+    public void sessionCheckGoesToLoginWithoutACookieAndHomeWithOne() {
+        launch();
+        waitForTop(LoginFragment.class);
+        assertNotNull(portal.last("check_logged"));
+
+        loggedIn();
+        // A new start keeps the stored session cookie, which check_logged honours.
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitForTop(HomeFragment.class);
+    }
+
+    @Test
+    public void loginFillsTheUserAndShowsHome() {
+        loggedIn();
+        assertEquals("Ada Lovelace", app.user.record.get("r_name"));
+        assertEquals("US", app.user.r_data_vars.get("country"));
+        assertTrue(app.user.granted_perms.contains(300));
+        assertEquals(10, app.user.live_response_window);
+        assertEquals(7, app.user.permission_list.length());
+    }
+
+    @Test
+    public void wrongPasswordShowsTheServersMessage() {
+        launch();
+        waitForTop(LoginFragment.class);
+        type(R.id.username_input, "ada");
+        type(R.id.password_input, "wrong");
+        click(R.id.login_button);
+        TextView main_error = top().getView().findViewById(R.id.main_error);
+        waitFor(() -> main_error.getText().length() > 0);
+        assertEquals("Wrong username or password", main_error.getText().toString());
+        assertTrue(top() instanceof LoginFragment);
+    }
+
+    @Test
+    public void anEmptyFieldShowsItsErrorAndSendsNothing() {
+        launch();
+        waitForTop(LoginFragment.class);
+        type(R.id.username_input, "ada");
+        click(R.id.login_button);
+        EditText password = top().getView().findViewById(R.id.password_input);
+        assertEquals(activity.getString(R.string.error_invalid_password), password.getError().toString());
+        type(R.id.username_input, "");
+        click(R.id.login_button);
+        EditText username = top().getView().findViewById(R.id.username_input);
+        assertEquals(activity.getString(R.string.error_invalid_username), username.getError().toString());
+        assertNull(portal.last("process_login"));
+    }
+
+    @Test
+    public void forgottenPasswordOpensTheBrowser() {
+        launch();
+        waitForTop(LoginFragment.class);
+        click(R.id.forgot_password_button);
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, intent.getAction());
+        assertTrue(intent.getData().toString().endsWith("/resident/forgot_password"));
+    }
+
+    @Test
+    public void homeShowsTheTextBlocksAndTheImage() {
+        loggedIn();
+        LinearLayout blocks = top().getView().findViewById(R.id.home_text_layout);
+        waitFor(() -> blocks.getChildCount() == 5);
+        TextView heading = (TextView) blocks.getChildAt(0);
+        assertEquals("Welcome", heading.getText().toString());
+        assertEquals(Typeface.BOLD, heading.getTypeface().getStyle());
+        assertEquals("Office hours", ((TextView) blocks.getChildAt(2)).getText().toString());
+        assertTrue(blocks.getChildAt(4) instanceof ImageView);
+    }
+
+    @Test
+    public void accessCodeIsShownAndCountsDown() {
+        portal.session.access_code_validity = 4;
+        loggedIn();
+        click(R.id.access_code_button);
+        ImageView image = top().getView().findViewById(R.id.access_code_image_view);
+        TextView counter = top().getView().findViewById(R.id.access_code_counter);
+        waitFor(() -> image.getDrawable() != null);
+        assertEquals(View.VISIBLE, counter.getVisibility());
+        assertEquals(200, image.getDrawable().getIntrinsicWidth());
+        assertTrue(Integer.parseInt(counter.getText().toString()) <= 4);
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertNull(((BitmapDrawable) image.getDrawable()).getBitmap());
+        assertEquals(View.GONE, counter.getVisibility());
+        assertTrue(top().getView().findViewById(R.id.access_code_button).isClickable());
+    }
+
+    @Test
+    public void aServerErrorReplyShowsItsMessage() {
+        portal.on("home_text", call -> {
+            throw new IllegalStateException("down");
+        });
+        loggedIn();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertEquals("Server error, please try again in a while", message.getText().toString());
+    }
+}
