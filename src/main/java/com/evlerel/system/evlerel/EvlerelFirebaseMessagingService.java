@@ -36,7 +36,7 @@ public class EvlerelFirebaseMessagingService extends FirebaseMessagingService {
             // A missing or invalid action_target becomes an empty object, so the notification is
             // still shown without extras.
             jo = new JSONObject(remoteMessage.getData().get("action_target"));
-        } catch (JSONException e) {
+        } catch (JSONException | NullPointerException e) {
            jo = new JSONObject();
         }
 
