@@ -16,6 +16,9 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+
 import java.time.Duration;
 
 import org.junit.Test;
@@ -30,8 +33,12 @@ public class SessionTest extends AppTestBase {
         launch();
         waitForTop(LoginFragment.class);
         assertNotNull(portal.last("check_logged"));
+        DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
+        assertEquals(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, drawer.getDrawerLockMode(GravityCompat.START));
 
         loggedIn();
+        drawer = activity.findViewById(R.id.drawer_layout);
+        assertEquals(DrawerLayout.LOCK_MODE_UNLOCKED, drawer.getDrawerLockMode(GravityCompat.START));
         // A new start keeps the stored session cookie, which check_logged honours.
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitForTop(HomeFragment.class);
