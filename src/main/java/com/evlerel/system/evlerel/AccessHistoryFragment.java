@@ -379,10 +379,6 @@ public class AccessHistoryFragment extends Fragment {
                 if (count >= 1) {
                     /** Starting and ending index */
                     int start_index = list_items.size();
-                    // end_index is start plus the server's count, not the number of records added;
-                    // count can exceed limit, so the range passed to notifyItemRangeChanged can
-                    // reach past the list.
-                    int end_index = start_index + count;
 
                     /** Get records */
                     JSONArray records = jObject.getJSONArray("records");
@@ -407,7 +403,8 @@ public class AccessHistoryFragment extends Fragment {
                     }
 
                     /** Update display */
-                    access_history_adapter.notifyItemRangeChanged(start_index, end_index);
+                    access_history_adapter.notifyItemRangeInserted(start_index, list_items.size() - start_index);
+                    access_history_adapter.notifyItemChanged(list_items.size());
                 }
             }
         }
@@ -650,14 +647,9 @@ public class AccessHistoryFragment extends Fragment {
 
         @Override
         public int getItemCount() {
-            int count = 0;
-            // With no records, the count is 0 and no end indicator row is shown, so the no records
-            // text is never bound. With n records, the count is n + 1, for example 20 records give
-            // 21 rows.
-            if (list_items.size() == 0) { count = 0; } else {
-                count = list_items.size() + 1;  /** End Indicator */
-            }
-            return count;
+            // With n records, the count is n + 1 (the end indicator), for example 20 records give
+            // 21 rows; with none the end indicator alone shows the no records text.
+            return list_items.size() + 1;  /** End Indicator */
         }
 
         /**

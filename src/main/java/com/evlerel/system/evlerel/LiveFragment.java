@@ -182,8 +182,8 @@ public class LiveFragment extends Fragment {
         limit = 0;
         has_more = false;
         is_loading = false;
-        // Both the list and the adapter are cleared together; getItemCount then returns 0, so no
-        // list end row is bound until data arrives.
+        // Both the list and the adapter are cleared together; getItemCount then returns 1, the
+        // list end row alone.
         list_items.clear();
         live_request_adapter.notifyDataSetChanged();
         mRecyclerView.scrollToPosition(0);
@@ -294,9 +294,6 @@ public class LiveFragment extends Fragment {
                     // starting row for result set result inserts
                     int initial_count = list_items.size();
 
-                    // total rows affected with notifyItemRangeChanged
-                    int total_count = initial_count + count;
-
                     JSONArray records = data.getJSONArray("records");
 
                     // Records past index limit are skipped, so each page adds at most limit rows
@@ -330,9 +327,10 @@ public class LiveFragment extends Fragment {
                         }
                     }
 
-                    // The second argument is passed as an item count; for example initial_count 25
-                    // and count 26 gives a range of 51 items from position 25.
-                    live_request_adapter.notifyItemRangeChanged(initial_count, total_count);
+                    // The added rows are inserted before the list end row, which is rebound for the
+                    // new has_more.
+                    live_request_adapter.notifyItemRangeInserted(initial_count, list_items.size() - initial_count);
+                    live_request_adapter.notifyItemChanged(list_items.size());
                 }
             }
         }
@@ -739,15 +737,8 @@ public class LiveFragment extends Fragment {
 
         @Override
         public int getItemCount() {
-            // no rows at all when the list is empty, otherwise one extra row for the list end
-            if (list_items.size() == 0)
-            {
-                return 0;
-            }
-            else
-            {
-                return list_items.size() + 1;
-            }
+            // one extra row for the list end, which alone shows the no records text for an empty list
+            return list_items.size() + 1;
         }
 
         // return the view type of the row

@@ -63,6 +63,15 @@ public class MainActivity extends AppCompatActivity implements App.FragmentSwitc
                     case R.id.nav_home:
                         setFragment("home");
                         break;
+                    case R.id.nav_live:
+                        setFragment("live");
+                        break;
+                    case R.id.nav_notifications:
+                        setFragment("notifications");
+                        break;
+                    case R.id.nav_access_history:
+                        setFragment("access_history");
+                        break;
                 }
                 drawer_layout.closeDrawers();
                 return true;
@@ -95,6 +104,15 @@ public class MainActivity extends AppCompatActivity implements App.FragmentSwitc
             case "home":
                 userLogged();
                 return;
+            case "live":
+                fragment = LiveFragment.newInstance();
+                break;
+            case "notifications":
+                fragment = NotificationsFragment.newInstance();
+                break;
+            case "access_history":
+                fragment = AccessHistoryFragment.newInstance(0);
+                break;
         }
         fm.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         FragmentTransaction transaction = fm.beginTransaction();

@@ -265,8 +265,6 @@ public class NotificationsFragment extends Fragment
                 {
                     indicator_holder.result_end.setVisibility(View.VISIBLE);
 
-                    // getItemCount returns 0 for an empty list, so this branch is reached only if
-                    // the footer is bound while the list is non-empty.
                     if(list_items.size() == 0)
                     {
                         indicator_holder.result_end.setText(R.string.notifications_no_records);
@@ -306,17 +304,11 @@ public class NotificationsFragment extends Fragment
         }
 
         /**
-         * One extra row for the footer; with no records nothing is shown at all, not even the
-         * footer.
+         * One extra row for the footer; with no records the footer alone shows the no-records text.
          */
         @Override
         public int getItemCount()
         {
-            if(list_items.size() == 0)
-            {
-                return 0;
-            }
-
             return list_items.size() + 1;
         }
 
@@ -592,7 +584,6 @@ public class NotificationsFragment extends Fragment
         }
 
         int rowCount = list_items.size();
-        int newItems = rowCount + count;
 
         JSONArray records = jsrecnot.getJSONArray("records");
 
@@ -619,9 +610,9 @@ public class NotificationsFragment extends Fragment
             }
         }
 
-        // The second argument of notifyItemRangeChanged is an item count, while here it is passed
-        // rowCount + count.
-        notifications_adapter.notifyItemRangeChanged(rowCount, newItems);
+        // The kept records are inserted before the footer, which is rebound for the new has_more.
+        notifications_adapter.notifyItemRangeInserted(rowCount, list_items.size() - rowCount);
+        notifications_adapter.notifyItemChanged(list_items.size());
     }
 
     private void showProgress(final boolean show)
