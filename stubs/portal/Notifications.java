@@ -57,7 +57,7 @@ public class Notifications {
             addBlast(1, "Pool closed on Monday", "The pool is closed on Monday for cleaning.", minutesAgo(60 * 72), "Office Manager");
             addBlast(2, "Gate maintenance", "The north gate opens by hand on Friday from 9:00 to 12:00.", minutesAgo(60 * 20), "Office Manager");
 
-            addNotification(1, 0, "Welcome to the community app", minutesAgo(60 * 80));
+            addNotification(4, 0, "Welcome to the community app", minutesAgo(60 * 80));
             addNotification(3, 1, "Pool closed on Monday", minutesAgo(60 * 72));
             addNotification(1, 11, "Grace Hopper was admitted", minutesAgo(60 * 50));
             addNotification(2, 13, "Unknown caller was denied", minutesAgo(60 * 26));
@@ -117,7 +117,7 @@ public class Notifications {
         return blast;
     }
 
-    /** Adds a notification as the newest: reason 1 admitted, 2 denied (item = va_id), 3 blast (item = b_id). */
+    /** Adds a notification as the newest: reason 1 admitted, 2 denied (item = va_id), 3 blast (item = b_id), others plain notices. */
     public JSONObject addNotification(int nl_reason, int nl_item_id, String text, Calendar time) throws JSONException {
         JSONObject notification = new JSONObject()
             .put("nl_id", notifications.isEmpty() ? 1 : notifications.get(0).getInt("nl_id") + 1)
@@ -133,7 +133,6 @@ public class Notifications {
             .put("aa_id", live_requests.isEmpty() ? 1 : live_requests.get(0).getInt("aa_id") + 1)
             .put("aa_vi_name", vi_name).put("aa_request_time", PortalServer.time(time))
             .put("aa_response", response).put("aa_gu_action", gu_action);
-        request.put("time_millis", time.getTimeInMillis());
         live_requests.add(0, request);
         return request;
     }
@@ -189,7 +188,10 @@ public class Notifications {
         int response = call.getInt("response");
         if (response != 1 && response != 2) return PortalServer.fail("Unknown response");
         if (request.getInt("aa_response") != 0) return PortalServer.fail("This request has already been answered");
-        if (request.getLong("time_millis") < System.currentTimeMillis() - portal.live_response_window * 60000L) {
+        JSONObject time = request.getJSONObject("aa_request_time");
+        Calendar asked = Calendar.getInstance();
+        asked.set(time.getInt("Y"), time.getInt("M") - 1, time.getInt("D"), time.getInt("h"), time.getInt("m"), time.getInt("s"));
+        if (asked.getTimeInMillis() < System.currentTimeMillis() - portal.live_response_window * 60000L) {
             return PortalServer.fail("The time to answer this request has passed");
         }
         request.put("aa_response", response);

@@ -18,6 +18,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
+import portal.Notifications;
 import portal.PortalServer;
 
 /** Live requests: the list, and accepting or denying a request inside the response window. */
@@ -81,20 +82,29 @@ public class LiveTest extends ListScreenTest {
         assertEquals("No response", response(3));
     }
 
-    @Test
-    public void aRefusedAnswerShowsTheReasonAndKeepsTheButtons() throws Exception {
-        openLive();
-        // Answered elsewhere meanwhile.
-        portal.notifications.liveRequest(4).put("aa_response", 2);
-        row(0).findViewById(R.id.aa_accept_button).performClick();
+    /** Presses a button of a row and checks the refusal the processing dialog shows; OK closes it and the buttons stay. */
+    private void refused(int position, int button_id, String message) {
+        row(position).findViewById(button_id).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        TextView message = dialog.findViewById(android.R.id.message);
-        waitFor(() -> message.getText().toString().equals("This request has already been answered"));
+        TextView text = dialog.findViewById(android.R.id.message);
+        waitFor(() -> text.getText().toString().equals(message));
         assertTrue(dialog.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(dialog.isShowing());
-        assertTrue(answerable(0));
+        assertTrue(answerable(position));
+    }
+
+    @Test
+    public void theStandInRefusesLateOrRepeatedAnswers() throws Exception {
+        openLive();
+        // The window closed for Grace Hopper's request while the list was shown.
+        portal.notifications.liveRequest(4).put("aa_request_time", PortalServer.time(Notifications.minutesAgo(11)));
+        refused(0, R.id.aa_accept_button, "The time to answer this request has passed");
+        // The Florist's request was answered elsewhere meanwhile.
+        portal.notifications.liveRequest(3).put("aa_response", 1);
+        refused(1, R.id.aa_deny_button, "This request has already been answered");
+        assertEquals(0, portal.notifications.liveRequest(4).getInt("aa_response"));
     }
 
     @Test
