@@ -377,7 +377,7 @@ public class AccessHistoryFragment extends Fragment {
 
                 /** Do we have records to display */
                 if (count >= 1) {
-                    /** Starting and ending index */
+                    /** Starting index */
                     int start_index = list_items.size();
 
                     /** Get records */
