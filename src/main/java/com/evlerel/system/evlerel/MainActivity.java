@@ -63,6 +63,15 @@ public class MainActivity extends AppCompatActivity implements App.FragmentSwitc
                     case R.id.nav_home:
                         setFragment("home");
                         break;
+                    case R.id.nav_contacts:
+                        setFragment("contacts");
+                        break;
+                    case R.id.nav_information:
+                        setFragment("information");
+                        break;
+                    case R.id.nav_community_directory:
+                        setFragment("community_directory");
+                        break;
                 }
                 drawer_layout.closeDrawers();
                 return true;
@@ -95,6 +104,9 @@ public class MainActivity extends AppCompatActivity implements App.FragmentSwitc
             case "home":
                 userLogged();
                 return;
+            case "contacts": fragment = ContactsFragment.newInstance(); break;
+            case "information": fragment = InformationFragment.newInstance(); break;
+            case "community_directory": fragment = CommunityDirectoryFragment.newInstance(); break;
         }
         fm.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         FragmentTransaction transaction = fm.beginTransaction();
