@@ -76,6 +76,7 @@ public class PortalServer extends Dispatcher {
 
     public final Session session;
     public final Notifications notifications;
+    public final Contacts contacts;
 
     public PortalServer() {
         record.put("r_id", "1");
@@ -96,6 +97,7 @@ public class PortalServer extends Dispatcher {
 
         session = new Session(this);
         notifications = new Notifications(this);
+        contacts = new Contacts(this);
     }
 
     public PortalServer start() throws IOException {

@@ -72,6 +72,15 @@ public class MainActivity extends AppCompatActivity implements App.FragmentSwitc
                     case R.id.nav_access_history:
                         setFragment("access_history");
                         break;
+                    case R.id.nav_contacts:
+                        setFragment("contacts");
+                        break;
+                    case R.id.nav_information:
+                        setFragment("information");
+                        break;
+                    case R.id.nav_community_directory:
+                        setFragment("community_directory");
+                        break;
                 }
                 drawer_layout.closeDrawers();
                 return true;
@@ -112,6 +121,15 @@ public class MainActivity extends AppCompatActivity implements App.FragmentSwitc
                 break;
             case "access_history":
                 fragment = AccessHistoryFragment.newInstance(0);
+                break;
+            case "contacts":
+                fragment = ContactsFragment.newInstance();
+                break;
+            case "information":
+                fragment = InformationFragment.newInstance();
+                break;
+            case "community_directory":
+                fragment = CommunityDirectoryFragment.newInstance();
                 break;
         }
         fm.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
