@@ -75,6 +75,7 @@ public class PortalServer extends Dispatcher {
     public String password = "gate-4321";
 
     public final Session session;
+    public final Household household;
 
     public PortalServer() {
         record.put("r_id", "1");
@@ -94,6 +95,7 @@ public class PortalServer extends Dispatcher {
         }
 
         session = new Session(this);
+        household = new Household(this);
     }
 
     public PortalServer start() throws IOException {

@@ -63,6 +63,12 @@ public class MainActivity extends AppCompatActivity implements App.FragmentSwitc
                     case R.id.nav_home:
                         setFragment("home");
                         break;
+                    case R.id.nav_vehicles:
+                        setFragment("vehicles");
+                        break;
+                    case R.id.nav_system_users:
+                        setFragment("system_users");
+                        break;
                 }
                 drawer_layout.closeDrawers();
                 return true;
@@ -95,6 +101,12 @@ public class MainActivity extends AppCompatActivity implements App.FragmentSwitc
             case "home":
                 userLogged();
                 return;
+            case "vehicles":
+                fragment = VehiclesFragment.newInstance();
+                break;
+            case "system_users":
+                fragment = SystemUsersFragment.newInstance();
+                break;
         }
         fm.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         FragmentTransaction transaction = fm.beginTransaction();

@@ -610,6 +610,7 @@ public class SystemUserFragment extends Fragment {
                     // Tell users list that it needs to reload
                     SystemUsersFragment r = (SystemUsersFragment) thisActivity.getSupportFragmentManager().findFragmentByTag("system_users");
                     r.needs_reload = true;
+                    r.onResume();
 
                     // Update options and title
                     SystemUserOptionsFragment systemUserOptionsFragment = (SystemUserOptionsFragment) thisActivity.getSupportFragmentManager().findFragmentByTag("system_user_options");
