@@ -77,6 +77,7 @@ public class PortalServer extends Dispatcher {
     public final Session session;
     public final Notifications notifications;
     public final Contacts contacts;
+    public final Household household;
 
     public PortalServer() {
         record.put("r_id", "1");
@@ -98,6 +99,7 @@ public class PortalServer extends Dispatcher {
         session = new Session(this);
         notifications = new Notifications(this);
         contacts = new Contacts(this);
+        household = new Household(this);
     }
 
     public PortalServer start() throws IOException {

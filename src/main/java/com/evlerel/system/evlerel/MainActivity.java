@@ -80,6 +80,11 @@ public class MainActivity extends AppCompatActivity implements App.FragmentSwitc
                         break;
                     case R.id.nav_community_directory:
                         setFragment("community_directory");
+                    case R.id.nav_vehicles:
+                        setFragment("vehicles");
+                        break;
+                    case R.id.nav_system_users:
+                        setFragment("system_users");
                         break;
                 }
                 drawer_layout.closeDrawers();
@@ -130,6 +135,11 @@ public class MainActivity extends AppCompatActivity implements App.FragmentSwitc
                 break;
             case "community_directory":
                 fragment = CommunityDirectoryFragment.newInstance();
+            case "vehicles":
+                fragment = VehiclesFragment.newInstance();
+                break;
+            case "system_users":
+                fragment = SystemUsersFragment.newInstance();
                 break;
         }
         fm.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
