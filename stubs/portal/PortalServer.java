@@ -75,6 +75,7 @@ public class PortalServer extends Dispatcher {
     public String password = "gate-4321";
 
     public final Session session;
+    public final Account account;
 
     public PortalServer() {
         record.put("r_id", "1");
@@ -94,6 +95,7 @@ public class PortalServer extends Dispatcher {
         }
 
         session = new Session(this);
+        account = new Account(this);
     }
 
     public PortalServer start() throws IOException {

@@ -153,6 +153,9 @@ public class AccountEditFragment extends Fragment {
             // Add text-changed listeners for form watching
             new_username_input.addTextChangedListener(fw.text_watcher);
 
+            // Set error field
+            error_fields.put("new_username", new_username_input);
+
             // Initialize the formWatcher and store origin form values
             fw.init();
         } else if (section.equals("password")) {
@@ -170,6 +173,11 @@ public class AccountEditFragment extends Fragment {
             current_password_input.addTextChangedListener(fw.text_watcher);
             new_password_input.addTextChangedListener(fw.text_watcher);
             confirm_new_password_input.addTextChangedListener(fw.text_watcher);
+
+            // Set error fields
+            error_fields.put("current_password", current_password_input);
+            error_fields.put("new_password", new_password_input);
+            error_fields.put("confirm_new_password", confirm_new_password_input);
 
             // Initialize the formWatcher and store origin form values
             fw.init();
@@ -235,6 +243,9 @@ public class AccountEditFragment extends Fragment {
 
             // Add text-changed listeners for form watching
             directory_contact_input.addTextChangedListener(fw.text_watcher);
+
+            // Set error field
+            error_fields.put("rd_contact", directory_contact_input);
 
             // Initialize the formWatcher and store origin form values
             fw.init();
@@ -663,8 +674,8 @@ public class AccountEditFragment extends Fragment {
                     while (keys.hasNext()) {
                         String key = keys.next();
                         String error_msg = inline_errors.getString(key);
-                        // Only the call_in and call_restrictions sections register error fields.
-                        // Any other key returns null here and throws.
+                        // Each section registers the fields of its request keys; a key of no
+                        // field of this section returns null here and throws.
                         TextView error_field = error_fields.get(key);
                         error_field.setError(error_msg);
                     }

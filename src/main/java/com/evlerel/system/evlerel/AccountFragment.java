@@ -121,7 +121,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
         // Transition to edit fragment and add this fragment to the back-stack
         FragmentManager fragmentManager = app_compat.getSupportFragmentManager();
         fragmentManager.beginTransaction()
-                .add(R.id.content_frame, accountEditFragment, frag_tag)
+                .replace(R.id.content_frame, accountEditFragment, frag_tag)
                 .addToBackStack(frag_tag)
                 .commit();
     }

@@ -63,6 +63,15 @@ public class MainActivity extends AppCompatActivity implements App.FragmentSwitc
                     case R.id.nav_home:
                         setFragment("home");
                         break;
+                    case R.id.nav_account:
+                        setFragment("account");
+                        break;
+                    case R.id.nav_settings:
+                        setFragment("settings");
+                        break;
+                    case R.id.nav_help:
+                        setFragment("help");
+                        break;
                 }
                 drawer_layout.closeDrawers();
                 return true;
@@ -95,6 +104,15 @@ public class MainActivity extends AppCompatActivity implements App.FragmentSwitc
             case "home":
                 userLogged();
                 return;
+            case "account":
+                fragment = AccountFragment.newInstance();
+                break;
+            case "settings":
+                fragment = SettingsFragment.newInstance();
+                break;
+            case "help":
+                fragment = HelpFragment.newInstance();
+                break;
         }
         fm.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         FragmentTransaction transaction = fm.beginTransaction();
