@@ -78,6 +78,7 @@ public class PortalServer extends Dispatcher {
     public final Notifications notifications;
     public final Contacts contacts;
     public final Household household;
+    public final Account account;
 
     public PortalServer() {
         record.put("r_id", "1");
@@ -100,6 +101,7 @@ public class PortalServer extends Dispatcher {
         notifications = new Notifications(this);
         contacts = new Contacts(this);
         household = new Household(this);
+        account = new Account(this);
     }
 
     public PortalServer start() throws IOException {

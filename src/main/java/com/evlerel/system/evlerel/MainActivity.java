@@ -85,6 +85,14 @@ public class MainActivity extends AppCompatActivity implements App.FragmentSwitc
                         break;
                     case R.id.nav_system_users:
                         setFragment("system_users");
+                    case R.id.nav_account:
+                        setFragment("account");
+                        break;
+                    case R.id.nav_settings:
+                        setFragment("settings");
+                        break;
+                    case R.id.nav_help:
+                        setFragment("help");
                         break;
                 }
                 drawer_layout.closeDrawers();
@@ -140,6 +148,14 @@ public class MainActivity extends AppCompatActivity implements App.FragmentSwitc
                 break;
             case "system_users":
                 fragment = SystemUsersFragment.newInstance();
+            case "account":
+                fragment = AccountFragment.newInstance();
+                break;
+            case "settings":
+                fragment = SettingsFragment.newInstance();
+                break;
+            case "help":
+                fragment = HelpFragment.newInstance();
                 break;
         }
         fm.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
