@@ -21,12 +21,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import games.GamesStandIn;
 import portal.PortalServer;
 
 /**
- * Starts the portal stand-in, points the App's config at it and launches MainActivity, as the
- * host would. Server and GamesServer are process singletons bound to the first App; Robolectric
- * makes a new App for each test, so they are made anew for it.
+ * Starts the portal and games stand-ins, points the App's config at them and launches
+ * MainActivity, as the host would. Server, GamesServer and WSocket are process singletons bound
+ * to the first App; Robolectric makes a new App for each test, so they are made anew for it.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
@@ -35,6 +36,7 @@ public abstract class AppTestBase {
 
     protected App app;
     protected PortalServer portal;
+    protected GamesStandIn games;
     protected ActivityController<MainActivity> controller;
     protected MainActivity activity;
 
@@ -51,11 +53,14 @@ public abstract class AppTestBase {
 
         portal = new PortalServer().start();
         pointConfig(app, "s_", portal.address());
+        games = new GamesStandIn().start();
+        pointConfig(app, "g_", games.address());
     }
 
     @After
     public void stopPortal() throws Exception {
         portal.stop();
+        games.stop();
     }
 
     /** The setting: config values of the given prefix go to the stand-in instead of the real host. */
