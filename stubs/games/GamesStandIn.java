@@ -87,7 +87,7 @@ public class GamesStandIn extends Dispatcher {
 
     public void stop() throws IOException {
         synchronized (sockets) {
-            for (WebSocket socket : sockets) socket.cancel();
+            for (WebSocket socket : sockets) socket.close(1001, null);
         }
         server.shutdown();
     }

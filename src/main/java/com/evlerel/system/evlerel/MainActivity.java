@@ -2,6 +2,7 @@ package com.evlerel.system.evlerel;
 
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
@@ -62,6 +63,9 @@ public class MainActivity extends AppCompatActivity implements App.FragmentSwitc
                 switch (item.getItemId()) {
                     case R.id.nav_home:
                         setFragment("home");
+                        break;
+                    case R.id.nav_games:
+                        startActivity(new Intent(MainActivity.this, GamesActivity.class));
                         break;
                 }
                 drawer_layout.closeDrawers();

@@ -1,0 +1,340 @@
+package com.evlerel.system.evlerel;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowActivity;
+
+/** The games: drawer entry, socket session, daily games and challenges, profile, app lifecycle. */
+public class GamesTest extends AppTestBase {
+
+    private ActivityController<GamesActivity> games_controller;
+    private GamesActivity games_activity;
+
+    /** Logs in, opens Games from the drawer and starts the activity it asks for, as the system would. */
+    private GamesActivity openGames() {
+        loggedIn();
+        openDrawerItem(R.id.nav_games);
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(GamesActivity.class.getName(), intent.getComponent().getClassName());
+        controller.pause();
+        games_controller = Robolectric.buildActivity(GamesActivity.class, intent).setup();
+        controller.stop();
+        games_activity = games_controller.get();
+        return games_activity;
+    }
+
+    private View gamesView(int id) {
+        return games_activity.findViewById(id);
+    }
+
+    /** Waits for the greeting and for the overlay to go. */
+    private void waitConnected() {
+        waitFor(() -> gamesView(R.id.overlay_layout).getVisibility() == View.GONE && app.games_user.getIdent() != null);
+        assertEquals(games.ident, app.games_user.getIdent());
+    }
+
+    private <T extends Fragment> T waitForGamesTop(Class<T> type) {
+        waitFor(() -> type.isInstance(gamesTop()) && gamesTop().getView() != null);
+        return type.cast(gamesTop());
+    }
+
+    private Fragment gamesTop() {
+        return games_activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    private void tap(View view) {
+        assertTrue(view.performClick());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private String text(int id) {
+        return ((TextView) gamesView(id)).getText().toString();
+    }
+
+    /** The name and difficulty shown on each row of the list, laid out as on a phone screen. */
+    private String rows(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 3000);
+        StringBuilder out = new StringBuilder();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            View row = list.findViewHolderForAdapterPosition(i).itemView;
+            out.append(((TextView) row.findViewById(R.id.game_name)).getText()).append(" ")
+                .append(((TextView) row.findViewById(R.id.game_diff)).getText()).append(";");
+        }
+        return out.toString();
+    }
+
+    @Test
+    public void gamesOpensFromTheDrawerConnectsAndListsTheDailyGamesAndChallenges() throws Exception {
+        openGames();
+        waitConnected();
+        GamesMainFragment main = waitForGamesTop(GamesMainFragment.class);
+        RecyclerView list = main.getView().findViewById(R.id.recyclerView);
+        waitFor(() -> list.getAdapter().getItemCount() == 4);
+        assertEquals("Edges Easy;Memory Medium;Logically Medium;Slide Medium;", rows(list));
+        assertEquals("0", games.last("set_view", "daily_games").getString("last_id"));
+        assertEquals(View.VISIBLE, main.getView().findViewById(R.id.prize_layout).getVisibility());
+
+        tap(main.getView().findViewById(R.id.section_btn_challenges));
+        waitFor(() -> list.getAdapter().getItemCount() == 2);
+        assertEquals("Logically Hard;Slide Easy;", rows(list));
+        assertEquals(View.VISIBLE, main.getView().findViewById(R.id.new_challenge_btn).getVisibility());
+    }
+
+    @Test
+    public void aNewChallengeOfTheChosenTypeAndDifficultyIsCreatedAndListed() throws Exception {
+        openGames();
+        waitConnected();
+        GamesMainFragment main = waitForGamesTop(GamesMainFragment.class);
+        RecyclerView list = main.getView().findViewById(R.id.recyclerView);
+        waitFor(() -> list.getAdapter().getItemCount() == 4);
+        tap(main.getView().findViewById(R.id.section_btn_challenges));
+        waitFor(() -> list.getAdapter().getItemCount() == 2);
+
+        tap(main.getView().findViewById(R.id.new_challenge_btn));
+        GamesNewChallengeFragment form = waitForGamesTop(GamesNewChallengeFragment.class);
+        assertEquals(games_activity.getString(R.string.new_challenge_title), ((TextView) form.getView().findViewById(R.id.title_val)).getText().toString());
+        Spinner type = form.getView().findViewById(R.id.challenge_type_input);
+        Spinner diff = form.getView().findViewById(R.id.challenge_diff_input);
+        assertEquals("Slide", type.getSelectedItem());
+        type.setSelection(2);
+        waitFor(() -> diff.getAdapter().getCount() == 3 && "Expert".equals(diff.getAdapter().getItem(2)));
+        diff.setSelection(2);
+        tap(form.getView().findViewById(R.id.save_btn));
+
+        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        JSONObject sent = games.last("create_challenge", null);
+        assertEquals("3", sent.getString("ch_type"));
+        assertEquals("5", sent.getString("ch_diff"));
+        assertEquals(3, games.challenges.size());
+        assertEquals(168, games.challenges.get(0).getJSONObject("ch_data").getJSONArray("puzz").length());
+        AlertDialog created = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(games_activity.getString(R.string.games_challenge_created_title), shadowOf(created).getTitle().toString());
+        created.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(gamesTop() instanceof GamesMainFragment);
+
+        // The list asks only for records newer than the ones it holds, and appends them.
+        tap(main.getView().findViewById(R.id.section_btn_daily));
+        waitFor(() -> games.last("set_view", "daily_games").optString("last_id").equals("4"));
+        tap(main.getView().findViewById(R.id.section_btn_challenges));
+        waitFor(() -> list.getAdapter().getItemCount() == 3);
+        assertEquals("2", games.last("set_view", "challenges").getString("last_id"));
+        assertEquals("Logically Hard;Slide Easy;Memory Expert;", rows(list));
+    }
+
+    @Test
+    public void theProfileLoadsFromTheGreetingAndSavesBack() throws Exception {
+        games.profile.put("u_id", "1");
+        games.profile.put("u_nick", "ada");
+        games.profile.put("u_email", "ada@example.com");
+        games.profile.put("u_about", "Puzzles at lunch");
+        games.profile.put("pp", "");
+        openGames();
+        waitConnected();
+        ((BottomNavigationView) gamesView(R.id.games_bottom_navigator)).setSelectedItemId(R.id.nav_profile);
+        GamesProfileEditFragment profile = waitForGamesTop(GamesProfileEditFragment.class);
+        View view = profile.getView();
+        waitFor(() -> games.last("set_view", "my_profile") != null);
+        assertEquals("ada", ((EditText) view.findViewById(R.id.pe_nick)).getText().toString());
+        assertEquals("ada@example.com", ((EditText) view.findViewById(R.id.pe_email)).getText().toString());
+        assertEquals("Puzzles at lunch", ((EditText) view.findViewById(R.id.pe_about)).getText().toString());
+        assertEquals(View.VISIBLE, view.findViewById(R.id.pe_photo_layout).getVisibility());
+        assertEquals(View.GONE, view.findViewById(R.id.pe_terms_check).getVisibility());
+
+        ((EditText) view.findViewById(R.id.pe_nick)).setText("countess");
+        ((EditText) view.findViewById(R.id.pe_about)).setText("Engines");
+        tap(view.findViewById(R.id.profile_save_btn));
+        waitFor(() -> text(R.id.notification_banner).equals(games_activity.getString(R.string.pe_profile_saved)));
+        assertEquals("countess", games.profile.get("u_nick"));
+        assertEquals("Engines", games.lastCall("save_profile").get("u_about"));
+        assertEquals("countess", app.games_user.getProfileByKey("u_nick"));
+        assertEquals(View.GONE, gamesView(R.id.overlay_layout).getVisibility());
+    }
+
+    @Test
+    public void aNewProfileNeedsTheTermsAndANick() {
+        openGames();
+        waitConnected();
+        ((BottomNavigationView) gamesView(R.id.games_bottom_navigator)).setSelectedItemId(R.id.nav_profile);
+        View view = waitForGamesTop(GamesProfileEditFragment.class).getView();
+        TextView main_error = view.findViewById(R.id.main_error);
+        assertEquals(View.GONE, view.findViewById(R.id.pe_photo_layout).getVisibility());
+
+        tap(view.findViewById(R.id.profile_save_btn));
+        assertEquals(games_activity.getString(R.string.pe_should_accept_terms), main_error.getText().toString());
+        assertNull(games.lastCall("save_profile"));
+
+        ((CheckBox) view.findViewById(R.id.pe_terms_check)).setChecked(true);
+        tap(view.findViewById(R.id.profile_save_btn));
+        waitFor(() -> main_error.getText().toString().equals("Please choose a nick"));
+        assertFalse(app.games_user.hasProfile());
+
+        ((EditText) view.findViewById(R.id.pe_nick)).setText("ada");
+        tap(view.findViewById(R.id.profile_save_btn));
+        waitFor(() -> text(R.id.notification_banner).equals(games_activity.getString(R.string.pe_profile_created)));
+        assertEquals("ada", games.profile.get("u_nick"));
+        assertEquals(View.VISIBLE, view.findViewById(R.id.pe_photo_layout).getVisibility());
+        assertEquals(View.GONE, view.findViewById(R.id.pe_terms_check).getVisibility());
+    }
+
+    /** The gallery as the picker's result names it: one image row whose DATA is a file on disk. */
+    public static class Gallery extends ContentProvider {
+        static String path;
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[] {MediaStore.Images.Media.DATA});
+            cursor.addRow(new Object[] {path});
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "image/png";
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void aPickedPhotoIsSavedAndServed() throws Exception {
+        games.profile.put("u_id", "1");
+        games.profile.put("u_nick", "ada");
+        games.profile.put("pp", "");
+        File photo = File.createTempFile("photo", ".png");
+        byte[] bytes = {(byte) 0x89, 'P', 'N', 'G', 1, 2, 3};
+        Files.write(photo.toPath(), bytes);
+        Gallery.path = photo.getAbsolutePath();
+        Robolectric.setupContentProvider(Gallery.class, "gallery");
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+
+        openGames();
+        waitConnected();
+        ((BottomNavigationView) gamesView(R.id.games_bottom_navigator)).setSelectedItemId(R.id.nav_profile);
+        View view = waitForGamesTop(GamesProfileEditFragment.class).getView();
+        tap(view.findViewById(R.id.pe_photo));
+        ShadowActivity.IntentForResult picker = shadowOf(games_activity).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_CHOOSER, picker.intent.getAction());
+        shadowOf(games_activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery/images/1")));
+
+        waitFor(() -> text(R.id.notification_banner).equals(games_activity.getString(R.string.pe_photo_save_success)));
+        assertEquals(View.GONE, view.findViewById(R.id.pe_photo_saving_indicator).getVisibility());
+        assertEquals(photo.getName(), games.lastCall("save_profile_photo").get("new_photo.filename"));
+        String pp = games.profile.get("pp");
+        assertArrayEquals(bytes, games.photos.get(pp));
+        assertEquals(pp, app.games_user.getProfileByKey("pp"));
+    }
+
+    @Test
+    public void theAppGoingToTheBackgroundDisconnectsAndComingBackReconnects() {
+        Robolectric.setupContentProvider(androidx.startup.InitializationProvider.class);
+        openGames();
+        waitConnected();
+        assertEquals(1, games.connections);
+        assertTrue(games.connected());
+
+        games_controller.pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        waitFor(() -> !games.connected());
+        assertTrue(WSocket.getInstance(app).isStopped());
+        assertFalse(WSocket.getInstance(app).isConnected());
+
+        games_controller.start().resume();
+        waitConnected();
+        waitFor(() -> games.connected());
+        assertEquals(2, games.connections);
+        assertFalse(WSocket.getInstance(app).isStopped());
+    }
+
+    @Test
+    public void aDroppedSocketCountsDownAndReconnects() {
+        openGames();
+        waitConnected();
+        games.sockets.get(0).close(1001, "going away");
+        waitFor(() -> text(R.id.overlay_msg).startsWith("Reconnecting in"));
+        assertEquals(View.VISIBLE, gamesView(R.id.overlay_layout).getVisibility());
+        assertEquals(games_activity.getString(R.string.socket_reconnecting_in, 5), text(R.id.overlay_msg));
+        assertEquals(1, games.connections);
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(games_activity.getString(R.string.socket_reconnecting_in, 3), text(R.id.overlay_msg));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        waitFor(() -> gamesView(R.id.overlay_layout).getVisibility() == View.GONE && games.connections == 2);
+    }
+
+    @Test
+    public void aRefusedConnectionShowsTheExitOverlayAndStaysClosed() {
+        games.refuse = "X_ALT";
+        openGames();
+        waitFor(() -> text(R.id.overlay_msg).equals(games_activity.getString(R.string.games_connection_rejected_alt)));
+        Button exit = (Button) gamesView(R.id.overlay_positive_btn);
+        assertEquals(View.VISIBLE, exit.getVisibility());
+        assertEquals(games_activity.getString(R.string.games_exit), exit.getText().toString());
+        assertTrue(WSocket.getInstance(app).isStopped());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertEquals(1, games.connections);
+        assertEquals(games_activity.getString(R.string.games_connection_rejected_alt), text(R.id.overlay_msg));
+
+        tap(exit);
+        assertTrue(games_activity.isFinishing());
+    }
+}
