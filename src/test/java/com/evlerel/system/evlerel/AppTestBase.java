@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import androidx.fragment.app.Fragment;
+import androidx.lifecycle.ProcessLifecycleOwner;
 
 import java.lang.reflect.Field;
 import java.util.Map;
@@ -61,6 +62,9 @@ public abstract class AppTestBase {
     public void stopPortal() throws Exception {
         portal.stop();
         games.stop();
+        // The process lifecycle owner outlives this App in the test process; on a device the
+        // process ends with it.
+        ProcessLifecycleOwner.get().getLifecycle().removeObserver(app);
     }
 
     /** The setting: config values of the given prefix go to the stand-in instead of the real host. */

@@ -302,6 +302,10 @@ public class GamesTest extends AppTestBase {
         waitFor(() -> games.connected());
         assertEquals(2, games.connections);
         assertFalse(WSocket.getInstance(app).isStopped());
+
+        // Leaves the process lifecycle owner with no started activity, as a closed app would.
+        games_controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     @Test
