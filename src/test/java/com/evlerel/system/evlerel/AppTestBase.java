@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import androidx.fragment.app.Fragment;
+import androidx.lifecycle.ProcessLifecycleOwner;
 
 import java.lang.reflect.Field;
 import java.util.Map;
@@ -21,12 +22,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import games.GamesStandIn;
 import portal.PortalServer;
 
 /**
- * Starts the portal stand-in, points the App's config at it and launches MainActivity, as the
- * host would. Server and GamesServer are process singletons bound to the first App; Robolectric
- * makes a new App for each test, so they are made anew for it.
+ * Starts the portal and games stand-ins, points the App's config at them and launches
+ * MainActivity, as the host would. Server, GamesServer and WSocket are process singletons bound
+ * to the first App; Robolectric makes a new App for each test, so they are made anew for it.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
@@ -35,6 +37,7 @@ public abstract class AppTestBase {
 
     protected App app;
     protected PortalServer portal;
+    protected GamesStandIn games;
     protected ActivityController<MainActivity> controller;
     protected MainActivity activity;
 
@@ -51,11 +54,17 @@ public abstract class AppTestBase {
 
         portal = new PortalServer().start();
         pointConfig(app, "s_", portal.address());
+        games = new GamesStandIn().start();
+        pointConfig(app, "g_", games.address());
     }
 
     @After
     public void stopPortal() throws Exception {
         portal.stop();
+        games.stop();
+        // The process lifecycle owner outlives this App in the test process; on a device the
+        // process ends with it.
+        ProcessLifecycleOwner.get().getLifecycle().removeObserver(app);
     }
 
     /** The setting: config values of the given prefix go to the stand-in instead of the real host. */
