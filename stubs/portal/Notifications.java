@@ -78,16 +78,25 @@ public class Notifications {
         portal.on("access_history", call -> history(call, mine()));
         portal.on("access_history_for_address", call -> history(call, access_records));
         portal.on("access_history_for_user", call -> {
-            if (!residents.containsKey(call.getInt("user_id"))) return PortalServer.fail("No such user at this address");
-            return history(call, of(call.getInt("user_id"))).put("user_name", residents.get(call.getInt("user_id")));
+            if (name(call.getInt("user_id")) == null) return PortalServer.fail("No such user at this address");
+            return history(call, of(call.getInt("user_id"))).put("user_name", name(call.getInt("user_id")));
         });
         portal.on("access_record", call -> accessRecord(call.getInt("va_id"), own()));
         portal.on("access_record_for_user", call -> {
-            if (!residents.containsKey(call.getInt("user_id"))) return PortalServer.fail("No such user at this address");
+            if (name(call.getInt("user_id")) == null) return PortalServer.fail("No such user at this address");
             return accessRecord(call.getInt("va_id"), call.getInt("user_id"));
         });
         portal.on("live_requests", call -> PortalServer.page(live_requests, "aa_id", call.getInt("last_id"), limit, "records"));
         portal.on("live_request_response", this::liveResponse);
+    }
+
+    /** The name of a resident of the address or of one of its system users; null for neither. */
+    private String name(int r_id) {
+        if (residents.containsKey(r_id)) return residents.get(r_id);
+        for (Map<String, String> user : portal.household.users()) {
+            if (user.get("r_id").equals(String.valueOf(r_id))) return user.get("r_name");
+        }
+        return null;
     }
 
     public static Calendar minutesAgo(int minutes) {

@@ -70,8 +70,8 @@ public class MainActivity extends AppCompatActivity implements App.FragmentSwitc
                     case R.id.nav_notifications:
                         setFragment("notifications");
                         break;
-                    case R.id.nav_access_history:
-                        setFragment("access_history");
+                    case R.id.nav_vehicles:
+                        setFragment("vehicles");
                         break;
                     case R.id.nav_contacts:
                         setFragment("contacts");
@@ -81,11 +81,13 @@ public class MainActivity extends AppCompatActivity implements App.FragmentSwitc
                         break;
                     case R.id.nav_community_directory:
                         setFragment("community_directory");
-                    case R.id.nav_vehicles:
-                        setFragment("vehicles");
+                        break;
+                    case R.id.nav_access_history:
+                        setFragment("access_history");
                         break;
                     case R.id.nav_system_users:
                         setFragment("system_users");
+                        break;
                     case R.id.nav_account:
                         setFragment("account");
                         break;
@@ -94,6 +96,7 @@ public class MainActivity extends AppCompatActivity implements App.FragmentSwitc
                         break;
                     case R.id.nav_help:
                         setFragment("help");
+                        break;
                     case R.id.nav_games:
                         startActivity(new Intent(MainActivity.this, GamesActivity.class));
                         break;
@@ -135,8 +138,8 @@ public class MainActivity extends AppCompatActivity implements App.FragmentSwitc
             case "notifications":
                 fragment = NotificationsFragment.newInstance();
                 break;
-            case "access_history":
-                fragment = AccessHistoryFragment.newInstance(0);
+            case "vehicles":
+                fragment = VehiclesFragment.newInstance();
                 break;
             case "contacts":
                 fragment = ContactsFragment.newInstance();
@@ -146,11 +149,13 @@ public class MainActivity extends AppCompatActivity implements App.FragmentSwitc
                 break;
             case "community_directory":
                 fragment = CommunityDirectoryFragment.newInstance();
-            case "vehicles":
-                fragment = VehiclesFragment.newInstance();
+                break;
+            case "access_history":
+                fragment = AccessHistoryFragment.newInstance(0);
                 break;
             case "system_users":
                 fragment = SystemUsersFragment.newInstance();
+                break;
             case "account":
                 fragment = AccountFragment.newInstance();
                 break;

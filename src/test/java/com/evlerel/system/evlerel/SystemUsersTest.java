@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -25,7 +24,6 @@ import com.google.android.material.switchmaterial.SwitchMaterial;
 import java.util.Arrays;
 import java.util.Map;
 
-import org.junit.Assume;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -185,10 +183,6 @@ public class SystemUsersTest extends AppTestBase {
 
     @Test
     public void accessHistoryOpensForTheUser() {
-        // AccessHistoryFragment's layout belongs to issue 4; until it is in, this job cannot run.
-        View history = LayoutInflater.from(app).inflate(R.layout.fragment_access_history, null);
-        Assume.assumeNotNull(history.findViewById(R.id.recyclerView));
-
         openSystemUsers();
         openOptions(1);
         click(R.id.system_user_pass_history);
