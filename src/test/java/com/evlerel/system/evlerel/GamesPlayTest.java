@@ -30,7 +30,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.DragEventBuilder;
 
-/** The four games, opened from the games main list and played against the games stand-in. */
+/**
+ * The four games, opened from the games main list and played against the games stand-in. A phone's
+ * screen: on the host's small default one the logically rows get no height, so nothing can be dragged.
+ */
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class GamesPlayTest extends AppTestBase {
 
