@@ -3,7 +3,6 @@ package com.evlerel.system.evlerel;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -302,6 +301,10 @@ public class GamesTest extends AppTestBase {
         waitFor(() -> games.connected());
         assertEquals(2, games.connections);
         assertFalse(WSocket.getInstance(app).isStopped());
+
+        // Leaves the process lifecycle owner with no started activity, as a closed app would.
+        games_controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     @Test
