@@ -1,6 +1,7 @@
 /*
- * Stand-in for the games server's puzzle maker: the dg_data {diff, puzz} of a valid game of each
- * type (1 slide, 2 logically, 3 memory, 4 edges) at a difficulty.
+ * Part of the games server stand-in: makes the puzzles of the four games (a game's dg_data, as
+ * the game screens read it). Every puzzle is valid: a slide board reachable from the solved one,
+ * a code of the type's colours, icons in pairs, an edges grid whose tiles fit together.
  */
 package games;
 
@@ -15,92 +16,163 @@ import org.json.JSONObject;
 
 public class Puzzles {
 
-    private static final Random random = new Random();
+    public static final int SLIDE = 1;
+    public static final int LOGICALLY = 2;
+    public static final int MEMORY = 3;
+    public static final int EDGES = 4;
 
-    /** Number of memory icons (game_memory_1..ICONS); pairs beyond them reuse the icons. */
+    /** Icon values of the memory game: drawables game_memory_1..12. */
     public static final int MEMORY_ICONS = 12;
 
+    /** Edge values 1..9 are colours; 0 is the plain outer border. */
+    public static final int EDGE_VALUES = 9;
+
+    private static final Random random = new Random();
+
+    /** The dg_data object {diff, puzz} of a new puzzle of this type and difficulty. */
     public static JSONObject make(int type, int diff) {
         try {
-            JSONArray puzz;
+            JSONObject data = new JSONObject();
+            data.put("diff", diff);
             switch (type) {
-                case 1: puzz = slide(diff + 3); break;
-                case 2: puzz = code(diff == 3 ? 5 : 4, diff == 3 ? 8 : 6); break;
-                case 3: puzz = pairs(diff == 2 ? 60 : diff == 3 ? 96 : 168); break;
-                default: puzz = edges(diff == 5 ? 6 : diff + 2); break;
+                case SLIDE: data.put("puzz", toArray(slide(slideSize(diff)))); break;
+                case LOGICALLY: data.put("puzz", toArray(code(logicallySlots(diff), logicallyColours(diff)))); break;
+                case MEMORY: data.put("puzz", toArray(memory(memoryCells(diff)))); break;
+                case EDGES: data.put("puzz", edges(edgesSize(diff))); break;
+                default: throw new IllegalArgumentException("no game type " + type);
             }
-            return new JSONObject().put("diff", diff).put("puzz", puzz);
+            return data;
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
     }
 
-    /** A size x size board, row-major, 0 the gap, shuffled from the solved board by legal moves. */
-    static JSONArray slide(int size) {
-        int[] board = new int[size * size];
-        for (int i = 0; i < board.length - 1; i++) board[i] = i + 1;
-        int gap = board.length - 1;
-        int[][] steps = {{-1, 0}, {1, 0}, {0, -1}, {0, 1}};
-        int moved = 0;
-        while (moved < size * size * 20 || solved(board)) {
-            int[] step = steps[random.nextInt(4)];
-            int row = gap / size + step[0], col = gap % size + step[1];
-            if (row < 0 || row >= size || col < 0 || col >= size) continue;
-            board[gap] = board[row * size + col];
-            board[row * size + col] = 0;
-            gap = row * size + col;
-            moved++;
-        }
-        JSONArray out = new JSONArray();
-        for (int value : board) out.put(value);
-        return out;
+    /** Slide: diff 1, 2, 3 give a 4x4, 5x5, 6x6 board. */
+    public static int slideSize(int diff) {
+        if (diff < 1 || diff > 3) throw new IllegalArgumentException("no slide diff " + diff);
+        return diff + 3;
     }
 
-    private static boolean solved(int[] board) {
-        for (int i = 0; i < board.length - 1; i++) if (board[i] != i + 1) return false;
-        return true;
+    /** Logically: diff 2 is 4 slots of 6 colours, diff 3 is 5 slots of 8 colours. */
+    public static int logicallySlots(int diff) {
+        if (diff == 2) return 4;
+        if (diff == 3) return 5;
+        throw new IllegalArgumentException("no logically diff " + diff);
     }
 
-    /** A secret of the given number of slots, colours 1..colours. */
-    static JSONArray code(int slots, int colours) {
-        JSONArray out = new JSONArray();
-        for (int i = 0; i < slots; i++) out.put(1 + random.nextInt(colours));
-        return out;
+    public static int logicallyColours(int diff) {
+        return logicallySlots(diff) == 4 ? 6 : 8;
     }
 
-    /** cells icon ids, each id an even number of times, shuffled. */
-    static JSONArray pairs(int cells) {
-        List<Integer> values = new ArrayList<>();
-        for (int i = 0; i < cells / 2; i++) {
-            values.add(1 + i % MEMORY_ICONS);
-            values.add(1 + i % MEMORY_ICONS);
-        }
-        Collections.shuffle(values, random);
-        return new JSONArray(values);
+    /** Memory: diff 2 is 10x6, 3 is 12x8, 5 is 12x14 cells. */
+    public static int memoryCells(int diff) {
+        if (diff == 2) return 60;
+        if (diff == 3) return 96;
+        if (diff == 5) return 168;
+        throw new IllegalArgumentException("no memory diff " + diff);
+    }
+
+    /** Edges: diff 1, 2, 3 give a 3x3, 4x4, 5x5 grid; 5 (offered, but no board size on the screen) 6x6. */
+    public static int edgesSize(int diff) {
+        if (diff >= 1 && diff <= 3) return diff + 2;
+        if (diff == 5) return 6;
+        throw new IllegalArgumentException("no edges diff " + diff);
     }
 
     /**
-     * size x size tiles [top, right, bottom, left] (0..9) that fit edge to edge in some order,
-     * handed out shuffled, as the tray shows them in the order received.
+     * The solved board (1..n*n-1 row by row, the gap 0 last) shuffled by random legal moves of the
+     * gap, so it can be solved; never handed out solved.
      */
-    static JSONArray edges(int size) throws JSONException {
-        int[][] horizontal = new int[size + 1][size];
-        int[][] vertical = new int[size][size + 1];
-        for (int[] row : horizontal) for (int c = 0; c < row.length; c++) row[c] = random.nextInt(10);
-        for (int[] row : vertical) for (int c = 0; c < row.length; c++) row[c] = random.nextInt(10);
+    public static List<Integer> slide(int size) {
+        List<Integer> board = new ArrayList<>();
+        for (int i = 1; i < size * size; i++) board.add(i);
+        board.add(0);
+        int gap = size * size - 1;
+        int last = -1;
+        int moves = 20 * size * size;
+        for (int m = 0; m < moves || isSolved(board); m++) {
+            List<Integer> next = new ArrayList<>();
+            int row = gap / size;
+            int col = gap % size;
+            if (row > 0) next.add(gap - size);
+            if (row < size - 1) next.add(gap + size);
+            if (col > 0) next.add(gap - 1);
+            if (col < size - 1) next.add(gap + 1);
+            next.remove(Integer.valueOf(last));
+            int cell = next.get(random.nextInt(next.size()));
+            board.set(gap, board.get(cell));
+            board.set(cell, 0);
+            last = gap;
+            gap = cell;
+        }
+        return board;
+    }
+
+    /** Tiles 1..n-1 in order with the gap last. */
+    public static boolean isSolved(List<Integer> board) {
+        for (int i = 0; i < board.size() - 1; i++) {
+            if (board.get(i) != i + 1) return false;
+        }
+        return board.get(board.size() - 1) == 0;
+    }
+
+    /** A secret code: slots colours out of 1..colours, repeats allowed. */
+    public static List<Integer> code(int slots, int colours) {
+        List<Integer> code = new ArrayList<>();
+        for (int i = 0; i < slots; i++) code.add(1 + random.nextInt(colours));
+        return code;
+    }
+
+    /** Cells of icon values 1..MEMORY_ICONS, each value twice per pair, shuffled. */
+    public static List<Integer> memory(int cells) {
+        List<Integer> icons = new ArrayList<>();
+        for (int pair = 0; pair < cells / 2; pair++) {
+            int icon = 1 + pair % MEMORY_ICONS;
+            icons.add(icon);
+            icons.add(icon);
+        }
+        Collections.shuffle(icons, random);
+        return icons;
+    }
+
+    /**
+     * A solved size x size grid of [top, right, bottom, left] tiles, where facing edges of
+     * neighbours are equal (1..9) and outer edges are 0, with its tiles then shuffled over the
+     * grid: the tray shows them in this order.
+     */
+    public static JSONArray edges(int size) {
+        int[][] across = new int[size][size + 1];
+        int[][] down = new int[size + 1][size];
+        for (int r = 0; r < size; r++) {
+            for (int c = 1; c < size; c++) across[r][c] = 1 + random.nextInt(EDGE_VALUES);
+        }
+        for (int r = 1; r < size; r++) {
+            for (int c = 0; c < size; c++) down[r][c] = 1 + random.nextInt(EDGE_VALUES);
+        }
         List<JSONArray> tiles = new ArrayList<>();
         for (int r = 0; r < size; r++) {
             for (int c = 0; c < size; c++) {
-                tiles.add(new JSONArray().put(horizontal[r][c]).put(vertical[r][c + 1]).put(horizontal[r + 1][c]).put(vertical[r][c]));
+                JSONArray tile = new JSONArray();
+                tile.put(down[r][c]);
+                tile.put(across[r][c + 1]);
+                tile.put(down[r + 1][c]);
+                tile.put(across[r][c]);
+                tiles.add(tile);
             }
         }
         Collections.shuffle(tiles, random);
-        JSONArray out = new JSONArray();
+        JSONArray grid = new JSONArray();
         for (int r = 0; r < size; r++) {
             JSONArray row = new JSONArray();
             for (int c = 0; c < size; c++) row.put(tiles.get(r * size + c));
-            out.put(row);
+            grid.put(row);
         }
-        return out;
+        return grid;
+    }
+
+    private static JSONArray toArray(List<Integer> values) {
+        JSONArray array = new JSONArray();
+        for (int value : values) array.put(value);
+        return array;
     }
 }
