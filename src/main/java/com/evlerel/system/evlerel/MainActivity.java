@@ -168,7 +168,7 @@ public class MainActivity extends AppCompatActivity implements App.FragmentSwitc
         }
         fm.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         FragmentTransaction transaction = fm.beginTransaction();
-        transaction.add(R.id.content_frame, fragment, tag);
+        transaction.replace(R.id.content_frame, fragment, tag);
         transaction.addToBackStack(tag);
         transaction.commit();
     }

@@ -161,7 +161,7 @@ public class SystemUsersTest extends AppTestBase {
         // The list underneath has reloaded too.
         activity.popBackStackImmediate();
         waitForTop(SystemUsersFragment.class);
-        waitFor(() -> list.getChildCount() == 2 && row(0).equals("Grace B. Hopper (grace)"));
+        waitFor(() -> list.getChildCount() == 2 && list.findViewHolderForAdapterPosition(0) != null && row(0).equals("Grace B. Hopper (grace)"));
     }
 
     @Test
