@@ -63,6 +63,18 @@ public class MainActivity extends AppCompatActivity implements App.FragmentSwitc
                     case R.id.nav_home:
                         setFragment("home");
                         break;
+                    case R.id.nav_temporary_visitors:
+                        setFragment("temporary_visitors");
+                        break;
+                    case R.id.nav_permanent_visitors:
+                        setFragment("permanent_visitors");
+                        break;
+                    case R.id.nav_events:
+                        setFragment("events");
+                        break;
+                    case R.id.nav_previous_visitors:
+                        setFragment("previous_visitors");
+                        break;
                 }
                 drawer_layout.closeDrawers();
                 return true;
@@ -95,6 +107,20 @@ public class MainActivity extends AppCompatActivity implements App.FragmentSwitc
             case "home":
                 userLogged();
                 return;
+            case "temporary_visitors":
+                fragment = VisitorsFragment.newInstance(1, 0, "");
+                tag = "visitors";
+                break;
+            case "permanent_visitors":
+                fragment = VisitorsFragment.newInstance(2, 0, "");
+                tag = "visitors";
+                break;
+            case "events":
+                fragment = EventsFragment.newInstance();
+                break;
+            case "previous_visitors":
+                fragment = PreviousVisitorsFragment.newInstance();
+                break;
         }
         fm.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         FragmentTransaction transaction = fm.beginTransaction();
