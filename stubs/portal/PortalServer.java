@@ -75,6 +75,7 @@ public class PortalServer extends Dispatcher {
     public String password = "gate-4321";
 
     public final Session session;
+    public final Visitors visitors;
 
     public PortalServer() {
         record.put("r_id", "1");
@@ -94,6 +95,7 @@ public class PortalServer extends Dispatcher {
         }
 
         session = new Session(this);
+        visitors = new Visitors(this);
     }
 
     public PortalServer start() throws IOException {
