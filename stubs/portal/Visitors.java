@@ -42,7 +42,7 @@ public class Visitors {
             contacts.put("E", new JSONArray().put(contact(21, "ada@example.com")));
 
             int party = addEvent("Garden party", 3, 3).getInt("ev_id");
-            addEvent("Book club", 10, 10);
+            addEvent("Book club", 10, 10).put("ev_s_t", hm(19, 0)).put("ev_e_t", hm(21, 0));
             int dinner = addEvent("Winter dinner", -30, -30).getInt("ev_id");
             addEvent("Cancelled picnic", 5, 5).put("ev_deleted", 1);
 

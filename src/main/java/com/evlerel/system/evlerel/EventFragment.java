@@ -517,8 +517,7 @@ public class EventFragment extends Fragment {
                 }
 
                 // Only an existing record sends a "record" object. Its month M is 1-based, like
-                // the s_d_m fields. Start and end times are not read from the reply, so they stay
-                // at 00:00 and 23:59.
+                // the s_d_m fields; its times ev_s_t and ev_e_t are {h, m} in 24-hour form.
                 if(ev_id != 0) {
                     JSONObject record = data_reply.getJSONObject("record");
 
@@ -547,6 +546,16 @@ public class EventFragment extends Fragment {
                     e_d_m = ev_e_d.getInt("M");
                     e_d_d = ev_e_d.getInt("D");
                     setDateFieldValue(ev_e_d_input, e_d_y, e_d_m, e_d_d);
+
+                    JSONObject ev_s_t = record.getJSONObject("ev_s_t");
+                    s_t_h = ev_s_t.getInt("h");
+                    s_t_m = ev_s_t.getInt("m");
+                    setTimeFieldValue(ev_s_t_input, s_t_h, s_t_m);
+
+                    JSONObject ev_e_t = record.getJSONObject("ev_e_t");
+                    e_t_h = ev_e_t.getInt("h");
+                    e_t_m = ev_e_t.getInt("m");
+                    setTimeFieldValue(ev_e_t_input, e_t_h, e_t_m);
                 }
             }
         }

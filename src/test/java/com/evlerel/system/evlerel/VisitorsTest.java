@@ -347,6 +347,9 @@ public class VisitorsTest extends AppTestBase {
         waitForTop(EventsFragment.class);
         assertEquals(List.of("Garden party", "Poetry club"), rows(R.id.recyclerView, R.id.ev_name, 2));
         waitFor(() -> stored(portal.visitors.events, "ev_name", "Poetry club") != null);
+        JSONObject edited = stored(portal.visitors.events, "ev_name", "Poetry club");
+        assertEquals("{\"h\":19,\"m\":0}", edited.getJSONObject("ev_s_t").toString());
+        assertEquals("{\"h\":21,\"m\":0}", edited.getJSONObject("ev_e_t").toString());
 
         clickEditIcon("Garden party");
         menu = openForm(EventFragment.class, R.id.form_layout);
