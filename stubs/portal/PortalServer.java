@@ -79,6 +79,7 @@ public class PortalServer extends Dispatcher {
     public final Contacts contacts;
     public final Household household;
     public final Account account;
+    public final Visitors visitors;
 
     public PortalServer() {
         record.put("r_id", "1");
@@ -102,6 +103,7 @@ public class PortalServer extends Dispatcher {
         contacts = new Contacts(this);
         household = new Household(this);
         account = new Account(this);
+        visitors = new Visitors(this);
     }
 
     public PortalServer start() throws IOException {

@@ -70,6 +70,18 @@ public class MainActivity extends AppCompatActivity implements App.FragmentSwitc
                     case R.id.nav_notifications:
                         setFragment("notifications");
                         break;
+                    case R.id.nav_temporary_visitors:
+                        setFragment("temporary_visitors");
+                        break;
+                    case R.id.nav_permanent_visitors:
+                        setFragment("permanent_visitors");
+                        break;
+                    case R.id.nav_events:
+                        setFragment("events");
+                        break;
+                    case R.id.nav_previous_visitors:
+                        setFragment("previous_visitors");
+                        break;
                     case R.id.nav_vehicles:
                         setFragment("vehicles");
                         break;
@@ -137,6 +149,20 @@ public class MainActivity extends AppCompatActivity implements App.FragmentSwitc
                 break;
             case "notifications":
                 fragment = NotificationsFragment.newInstance();
+                break;
+            case "temporary_visitors":
+                fragment = VisitorsFragment.newInstance(1, 0, "");
+                tag = "visitors";
+                break;
+            case "permanent_visitors":
+                fragment = VisitorsFragment.newInstance(2, 0, "");
+                tag = "visitors";
+                break;
+            case "events":
+                fragment = EventsFragment.newInstance();
+                break;
+            case "previous_visitors":
+                fragment = PreviousVisitorsFragment.newInstance();
                 break;
             case "vehicles":
                 fragment = VehiclesFragment.newInstance();
