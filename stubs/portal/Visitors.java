@@ -29,8 +29,6 @@ public class Visitors {
     /** Events: r_id, ev_id, ev_name, ev_pt_id, ev_s_d, ev_e_d {Y,M,D}, ev_s_t, ev_e_t {h,m}, ev_deleted. */
     public final List<JSONObject> events = new ArrayList<>();
     public final JSONArray pass_types = new JSONArray();
-    /** The resident's contacts that can be told of a visitor: groups "M" (mobile) and "E" (email). */
-    public final JSONObject contacts = new JSONObject();
     public int events_limit = 10;
     private int next_vi_id = 1, next_ev_id = 1;
 
@@ -38,15 +36,13 @@ public class Visitors {
         this.portal = portal;
         try {
             pass_types.put(passType(1, "Guest", 1)).put(passType(2, "Service", 0)).put(passType(3, "Delivery", 0));
-            contacts.put("M", new JSONArray().put(contact(11, "Mobile 555-0101")).put(contact(12, "Mobile 555-0102")));
-            contacts.put("E", new JSONArray().put(contact(21, "ada@example.com")));
 
             int party = addEvent("Garden party", 3, 3).getInt("ev_id");
             addEvent("Book club", 10, 10).put("ev_s_t", hm(19, 0)).put("ev_e_t", hm(21, 0));
             int dinner = addEvent("Winter dinner", -30, -30).getInt("ev_id");
             addEvent("Cancelled picnic", 5, 5).put("ev_deleted", 1);
 
-            addVisitor(1, "Grace Hopper", 0, 7, false).put("vi_plate", "GH-101").put("vi_notification", new JSONArray().put(11));
+            addVisitor(1, "Grace Hopper", 0, 7, false).put("vi_plate", "GH-101").put("vi_notification", new JSONArray().put(2));
             addVisitor(1, "Alan Turing", 0, 2, false).put("vi_email", "alan@example.com");
             addVisitor(1, "Charles Babbage", -40, -38, true);
             addVisitor(2, "Mary Somerville", 0, 0, false).put("vi_notes", "Housekeeper");
@@ -127,7 +123,7 @@ public class Visitors {
     }
 
     private JSONObject visitorForEdit(PortalServer.Call call) throws JSONException {
-        JSONObject data = PortalServer.ok().put("pass_types", pass_types).put("contacts", contacts);
+        JSONObject data = PortalServer.ok().put("pass_types", pass_types).put("contacts", contacts());
         if (call.getInt("vi_id") != 0) {
             JSONObject visitor = visitor(call.getInt("vi_id"));
             if (visitor == null) return PortalServer.fail("This visitor no longer exists");
@@ -191,7 +187,7 @@ public class Visitors {
         if (vi_type == 1) visitor.put("vi_s_d", s_d).put("vi_e_d", e_d);
         JSONArray notification = new JSONArray();
         for (String group : new String[] {"M", "E"}) {
-            JSONArray list = contacts.optJSONArray(group);
+            JSONArray list = contacts().optJSONArray(group);
             for (int i = 0; list != null && i < list.length(); i++) {
                 int con_id = list.getJSONObject(i).getInt("con_id");
                 if (call.getInt("vi_noti_" + con_id) == 1) notification.put(con_id);
@@ -311,8 +307,16 @@ public class Visitors {
         return new JSONObject().put("pt_id", pt_id).put("pt_type", pt_type).put("pt_default", pt_default);
     }
 
-    private static JSONObject contact(int con_id, String con_desc) throws JSONException {
-        return new JSONObject().put("con_id", con_id).put("con_desc", con_desc);
+    /** The resident's contacts that can be told of a visitor, from the contacts: groups "M" (mobile) and "E" (email). */
+    private JSONObject contacts() throws JSONException {
+        JSONObject groups = new JSONObject();
+        for (JSONObject contact : portal.contacts.contactsOf(resident())) {
+            String type = contact.getString("con_type");
+            if (!type.equals("M") && !type.equals("E")) continue;
+            if (!groups.has(type)) groups.put(type, new JSONArray());
+            groups.getJSONArray(type).put(new JSONObject().put("con_id", contact.getInt("con_id")).put("con_desc", contact.getString("con_desc") + ": " + contact.getString("con_value")));
+        }
+        return groups;
     }
 
     /** The days sent as vi_mon .. vi_sun = "1". */

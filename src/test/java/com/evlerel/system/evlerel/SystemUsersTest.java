@@ -47,6 +47,8 @@ public class SystemUsersTest extends AppTestBase {
     }
 
     private String row(int position) {
+        // While the list reloads, the row may have no holder yet.
+        if (list.findViewHolderForAdapterPosition(position) == null) return "";
         View row = list.findViewHolderForAdapterPosition(position).itemView;
         return ((TextView) row.findViewById(R.id.r_name)).getText().toString() + ((TextView) row.findViewById(R.id.r_username)).getText();
     }
@@ -161,7 +163,7 @@ public class SystemUsersTest extends AppTestBase {
         // The list underneath has reloaded too.
         activity.popBackStackImmediate();
         waitForTop(SystemUsersFragment.class);
-        waitFor(() -> list.getChildCount() == 2 && list.findViewHolderForAdapterPosition(0) != null && row(0).equals("Grace B. Hopper (grace)"));
+        waitFor(() -> list.getChildCount() == 2 && row(0).equals("Grace B. Hopper (grace)"));
     }
 
     @Test

@@ -38,6 +38,8 @@ public class VehiclesTest extends AppTestBase {
     }
 
     private String row(RecyclerView list, int position) {
+        // While the list reloads, the row may have no holder yet.
+        if (list.findViewHolderForAdapterPosition(position) == null) return "";
         View row = list.findViewHolderForAdapterPosition(position).itemView;
         return ((TextView) row.findViewById(R.id.v_make)).getText().toString() + ((TextView) row.findViewById(R.id.v_license)).getText();
     }

@@ -141,12 +141,12 @@ public class VisitorsTest extends AppTestBase {
         name.getOnItemClickListener().onItemClick(null, null, 0, 0);
         assertEquals("Grace Hopper", name.getText().toString());
         assertEquals("GH-101", ((EditText) view(R.id.vi_plate_input)).getText().toString());
-        Switch mobile = top().getView().findViewWithTag("vi_noti_11");
+        Switch mobile = top().getView().findViewWithTag("vi_noti_2");
         assertTrue(mobile.isChecked());
 
         name.setText("Grace Murray");
         ((EditText) view(R.id.vi_notes_input)).setText("Brings the cake");
-        ((Switch) top().getView().findViewWithTag("vi_noti_21")).setChecked(true);
+        ((Switch) top().getView().findViewWithTag("vi_noti_4")).setChecked(true);
         assertTrue(menu.findItem(R.id.menu_save).isEnabled());
         select(menu.findItem(R.id.menu_save));
 
@@ -156,7 +156,7 @@ public class VisitorsTest extends AppTestBase {
         assertEquals(1, added.getInt("vi_type"));
         assertEquals("GH-101", added.getString("vi_plate"));
         assertEquals("Brings the cake", added.getString("vi_notes"));
-        assertEquals("[11,21]", added.getJSONArray("vi_notification").toString());
+        assertEquals("[2,4]", added.getJSONArray("vi_notification").toString());
         assertEquals(7, added.getJSONArray("vi_days").length());
     }
 
