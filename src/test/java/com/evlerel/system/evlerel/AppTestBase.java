@@ -125,6 +125,23 @@ public abstract class AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Clicks an action bar item once it is shown and enabled. */
+    protected void menu(int id) {
+        waitFor(() -> activity.findViewById(id) != null && activity.findViewById(id).isEnabled());
+        assertTrue(activity.findViewById(id).performClick());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A form counts edits only a second after it is filled (FormWatcher). */
+    protected void waitForFormWatcher() {
+        try {
+            Thread.sleep(1200);
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     protected void type(int id, String text) {
         ((EditText) top().getView().findViewById(id)).setText(text);
     }

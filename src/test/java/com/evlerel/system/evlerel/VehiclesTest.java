@@ -49,23 +49,6 @@ public class VehiclesTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Clicks an action bar item once it is shown and enabled. */
-    private void menu(int id) {
-        waitFor(() -> activity.findViewById(id) != null && activity.findViewById(id).isEnabled());
-        assertTrue(activity.findViewById(id).performClick());
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** The form counts edits one second after it is filled (FormWatcher). */
-    private void waitForFormWatcher() {
-        try {
-            Thread.sleep(1200);
-        } catch (InterruptedException e) {
-            throw new IllegalStateException(e);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private EditText field(int id) {
         return top().getView().findViewById(id);
     }
