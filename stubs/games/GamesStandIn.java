@@ -6,7 +6,6 @@
  */
 package games;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -15,7 +14,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-import okhttp3.MultipartReader;
 import okhttp3.Response;
 import okhttp3.WebSocket;
 import okhttp3.WebSocketListener;
@@ -28,6 +26,8 @@ import okio.Buffer;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import portal.PortalServer;
 
 public class GamesStandIn extends Dispatcher {
 
@@ -160,9 +160,9 @@ public class GamesStandIn extends Dispatcher {
             }
             if (!path.startsWith(API)) return new MockResponse().setResponseCode(404);
             String endpoint = path.substring(API.length());
-            Map<String, String> fields = new HashMap<>();
-            Map<String, byte[]> files = new HashMap<>();
-            parse(request, fields, files);
+            PortalServer.Call call = PortalServer.parse(request);
+            Map<String, String> fields = call.fields;
+            Map<String, byte[]> files = call.files;
             Map<String, String> log = new HashMap<>(fields);
             log.put("endpoint", endpoint);
             synchronized (calls) {
@@ -401,34 +401,5 @@ public class GamesStandIn extends Dispatcher {
         if (play_type != 1) prize_level = 5;
         user_game.put("done", true);
         return reply.put("prize_level", prize_level);
-    }
-
-    private static void parse(RecordedRequest request, Map<String, String> fields, Map<String, byte[]> files) throws IOException {
-        String type = request.getHeader("Content-Type");
-        if (type == null || !type.contains("boundary=")) return;
-        String boundary = type.substring(type.indexOf("boundary=") + 9);
-        try (MultipartReader reader = new MultipartReader(request.getBody(), boundary)) {
-            MultipartReader.Part part;
-            while ((part = reader.nextPart()) != null) {
-                String disposition = part.headers().get("Content-Disposition");
-                String name = attribute(disposition, "name");
-                if (attribute(disposition, "filename") != null) {
-                    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                    bytes.write(part.body().readByteArray());
-                    files.put(name, bytes.toByteArray());
-                    fields.put(name + ".filename", attribute(disposition, "filename"));
-                } else {
-                    fields.put(name, part.body().readUtf8());
-                }
-            }
-        }
-    }
-
-    private static String attribute(String disposition, String key) {
-        for (String part : disposition.split(";")) {
-            String[] pair = part.trim().split("=", 2);
-            if (pair.length == 2 && pair[0].equals(key)) return pair[1].replaceAll("^\"|\"$", "");
-        }
-        return null;
     }
 }

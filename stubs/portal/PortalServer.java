@@ -192,7 +192,8 @@ public class PortalServer extends Dispatcher {
         return "";
     }
 
-    private static Call parse(RecordedRequest request) throws IOException {
+    /** The fields and files of a multipart form, as the apps send them. */
+    public static Call parse(RecordedRequest request) throws IOException {
         Call call = new Call();
         String type = request.getHeader("Content-Type");
         if (type == null || !type.contains("boundary=")) return call;
