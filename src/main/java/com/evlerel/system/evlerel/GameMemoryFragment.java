@@ -308,10 +308,10 @@ public class GameMemoryFragment extends Fragment implements View.OnClickListener
                     }
                 } else {
                     // a further click while a pair is shown resolves that pair at once
+                    play_timer_task.cancel();
                     play_timer.purge();
-                    // The scheduled task is not cancelled, so purge() leaves it queued. Running it
-                    // here posts the pair's resolution to the UI thread, and the null check in
-                    // setPairState makes its later run do nothing once the pair is cleared. The
+                    // The scheduled task is cancelled and purged, so it can't later resolve a new
+                    // pair. Running it here posts the pair's resolution to the UI thread. The
                     // block clicked now stays Closed, because this click only resolves the shown
                     // pair.
                     play_timer_task.run();

@@ -203,6 +203,19 @@ public class GamesPlayTest extends AppTestBase {
         assertEquals(0, c.getImageAlpha());
         a.performClick();                           // a matched block stays open
         assertNull(a.getDrawable());
+
+        // Within that second, a new pair of different faces: the settled pair's timer must not
+        // resolve it, so it closes again rather than becoming Done.
+        int next = -1;
+        for (int i = 1; i < puzz.length() && next < 0; i++) {
+            if (i != same && i != other && puzz.getInt(i) != puzz.getInt(other)) next = i;
+        }
+        ImageView d = (ImageView) grid.getChildAt(next);
+        c.performClick();
+        d.performClick();
+        waitFor(() -> c.getImageAlpha() == 0 || c.getDrawable() == null);
+        assertTrue(isDrawable(c.getBackground(), "game_memory_block_closed"));
+        assertTrue(isDrawable(d.getBackground(), "game_memory_block_closed"));
     }
 
     // ---- Edges
