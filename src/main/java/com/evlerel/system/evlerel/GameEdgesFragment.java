@@ -149,8 +149,8 @@ public class GameEdgesFragment extends Fragment implements View.OnTouchListener,
     @Override
     public void onResume() {
         super.onResume();
-        // The game is requested on every resume, not once at creation. Each reply appends to
-        // game_puzz and adds a new set of tiles.
+        // The game is requested on every resume, not once at creation. Only the first reply
+        // builds the board; a later one is dropped, so the placed tiles stay.
         getDailyGame();
     }
 
@@ -187,7 +187,7 @@ public class GameEdgesFragment extends Fragment implements View.OnTouchListener,
             // A false result leaves this screen by popping the back stack, and no game is built.
             if (!res) {
                 ((GamesActivity) getActivity()).popBackStackImmediate();
-            } else {
+            } else if (this.game_puzz.isEmpty()) {
                 JSONObject game = data.getJSONObject("game");
                 JSONObject dg_data = null;
                 dg_data = game.getJSONObject("dg_data");
