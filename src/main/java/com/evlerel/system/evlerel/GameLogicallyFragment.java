@@ -134,8 +134,8 @@ public class GameLogicallyFragment extends Fragment implements View.OnTouchListe
 
 
     /**
-     * This runs on every pause. new_guesses holds only the rows entered during this session, not
-     * the restored ones.
+     * This runs on every pause. new_guesses holds only the rows entered since the last exit_game,
+     * not the restored ones, and is emptied once they are sent.
      */
     private void exitGame() {
         // send the guesses made so far when the game is left
@@ -147,6 +147,7 @@ public class GameLogicallyFragment extends Fragment implements View.OnTouchListe
             json_message.put("game_id" , String.valueOf(game_id));
             json_message.put("attempts" , json_array.toString());
             ((GamesActivity) getActivity()).socketSendMessage(json_message, null);
+            new_guesses.clear();
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -154,10 +155,11 @@ public class GameLogicallyFragment extends Fragment implements View.OnTouchListe
 
 
     /**
-     * This runs on every resume; the board is unlocked only after the reply arrives and startGame
-     * finishes.
+     * This runs on every resume but requests the game only until it is loaded, so a resume keeps
+     * the board; the board is unlocked only after the reply arrives and startGame finishes.
      */
     private void getDailyGame() {
+        if (!game_puzz.isEmpty()) return;
         locked = true;
         JSONObject json_message = new JSONObject();
         try {
@@ -418,7 +420,7 @@ public class GameLogicallyFragment extends Fragment implements View.OnTouchListe
             if (i==0) cs.connect(block_id, ConstraintSet.START, result_row.getId(), ConstraintSet.START);
             else cs.connect(block_id, ConstraintSet.START, result_blocks.get(i-1).getBlockId(), ConstraintSet.END);
 
-            if (i<num_guess_blocks-1) cs.connect(block_id, ConstraintSet.END, result_blocks.get(i+1).getBlockId(), ConstraintSet.START);
+            if (i<num_guess_blocks) cs.connect(block_id, ConstraintSet.END, result_blocks.get(i+1).getBlockId(), ConstraintSet.START);
             else cs.connect(block_id, ConstraintSet.END, result_row.getId(), ConstraintSet.END);
 
             if (i == 0) cs.setHorizontalChainStyle(block_id, ConstraintSet.CHAIN_SPREAD);
