@@ -132,6 +132,12 @@ public class GameMemoryFragment extends Fragment implements View.OnClickListener
         super.onPause();
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        play_timer.cancel();
+    }
+
     private void getDailyGame() {
         locked = true;
         JSONObject msg = new JSONObject();
@@ -155,10 +161,11 @@ public class GameMemoryFragment extends Fragment implements View.OnClickListener
 
     public void socketReplyGetDailyGame(JSONObject msg) {
         try {
-            // A failed reply leaves this screen.
+            // A failed reply leaves this screen. A reply that comes once the board is built, as
+            // after a resume, is dropped, so the board and its matches stay.
             if (msg.getBoolean("res") == false) {
                 ((GamesActivity)(getActivity())).popBackStackImmediate();
-            } else {
+            } else if (game_puzz.isEmpty()) {
                 JSONObject game = msg.getJSONObject("game");
                 JSONObject game_data = game.getJSONObject("dg_data");
                 game_diff = game_data.getInt("diff");
@@ -326,8 +333,10 @@ public class GameMemoryFragment extends Fragment implements View.OnClickListener
 
     private void setPairState(IconBlockState state) {
         // TimerTask runs on the Timer's own thread, so the view changes are posted to the UI
-        // thread.
-        getActivity().runOnUiThread(new Runnable() {
+        // thread, unless the user has left the screen and there is no activity to post to.
+        Activity host = getActivity();
+        if (host == null) return;
+        host.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 // Both slots must be filled. A second run after the pair is cleared, from the
