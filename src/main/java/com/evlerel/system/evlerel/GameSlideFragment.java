@@ -184,6 +184,7 @@ public class GameSlideFragment extends Fragment implements View.OnClickListener,
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         loaded = false;
+        num_rows = 0;
 
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_game_slide, container, false);
@@ -231,8 +232,8 @@ public class GameSlideFragment extends Fragment implements View.OnClickListener,
 
     /**
      * Called on every pause. It sends the current layout in row-major order together with only
-     * this session's moves, new_moves. If the game never loaded, num_rows is 0 and an empty puzzle
-     * is sent.
+     * the moves made since the last exit_game, new_moves, which then count into old_moves. If the
+     * game never loaded into this view, num_rows is 0 and an empty puzzle is sent.
      */
     private void exitGame(){
         JSONObject data_msg = new JSONObject();
@@ -252,6 +253,8 @@ public class GameSlideFragment extends Fragment implements View.OnClickListener,
             data_msg.put("puzz", puzz_ary.toString());
 
             ((GamesActivity) getActivity()).socketSendMessage(data_msg, null);
+            old_moves += new_moves;
+            new_moves = 0;
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -575,8 +578,8 @@ public class GameSlideFragment extends Fragment implements View.OnClickListener,
     }
 
     /**
-     * Reports only this session's moves. The reply decides between returning to selection and
-     * showing a ranked congrats screen.
+     * Reports only the moves made since the last exit_game. The reply decides between returning
+     * to selection and showing a ranked congrats screen.
      */
     private void sendGameDone(){
         locked = true;
