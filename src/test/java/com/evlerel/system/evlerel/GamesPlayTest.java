@@ -27,6 +27,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.DragEventBuilder;
 
@@ -37,6 +38,7 @@ import org.robolectric.shadows.DragEventBuilder;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class GamesPlayTest extends AppTestBase {
 
+    private ActivityController<GamesActivity> games_controller;
     private GamesActivity games_activity;
 
     // ---- Slide
@@ -103,6 +105,25 @@ public class GamesPlayTest extends AppTestBase {
         assertEquals("[2,1,3,4,5,6,7,8,9,10,11,12,13,14,15,0]", exit.getString("puzz"));
     }
 
+    @Test
+    public void slideKeepsItsBoardOverAPauseAndSendsEachMoveOnce() throws Exception {
+        JSONObject daily = seedDaily(1, "{diff:1, puzz:[1,2,3,4, 5,6,7,8, 9,10,11,12, 0,13,14,15]}");
+        GameSlideFragment slide = openDaily(1, GameSlideFragment.class, R.id.game_grid);
+        ViewGroup grid = slide.getView().findViewById(R.id.game_grid);
+        TextView moves = slide.getView().findViewById(R.id.moves_val);
+        tap(grid.getChildAt(13));                 // 13 slides left
+        pauseAndResume();                         // the pause sends that move
+        assertEquals(1, games.last("exit_game", null).getInt("moves"));
+
+        tap(grid.getChildAt(14));                 // 14 slides left
+        assertBoard(grid, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 0, 15);
+        assertEquals("Moves: 2", moves.getText().toString());
+        games_controller.pause();                 // the next pause sends only the move made since
+        settle();
+        assertEquals(1, games.last("exit_game", null).getInt("moves"));
+        assertEquals(2, games.userGame(1, daily.getInt("dg_id")).getInt("mv"));
+    }
+
     // ---- Logically
 
     @Test
@@ -161,6 +182,29 @@ public class GamesPlayTest extends AppTestBase {
         waitFor(() -> title.getText().toString().equals(games_activity.getString(R.string.game_congrats_title_4_1)));
     }
 
+    @Test
+    public void logicallyKeepsItsBoardOverAPauseAndSendsEachRowOnce() throws Exception {
+        seedDaily(2, "{diff:2, puzz:[1,2,3,3]}");
+        GameLogicallyFragment logically = openDaily(2, GameLogicallyFragment.class, R.id.guesses_column);
+        ViewGroup choices = logically.getView().findViewById(R.id.choices_column);
+        ViewGroup guesses = logically.getView().findViewById(R.id.guesses_column);
+        place(choices, guesses, 0, 3, 3, 3, 1);
+        assertTrue(indicators(guesses, 0).performClick());
+        pauseAndResume();                         // the pause sends the scored row
+        assertEquals("[[3,3,3,1]]", games.last("exit_game", null).getString("attempts").replace(" ", ""));
+        assertEquals(6, choices.getChildCount());
+        assertEquals(11, guesses.getChildCount());
+        assertIndicators(indicators(guesses, 0), 1, 2);
+
+        place(choices, guesses, 1, 1, 2, 3, 3);
+        assertTrue(indicators(guesses, 1).performClick());
+        assertIndicators(indicators(guesses, 1), 4, 0);
+        waitFor(() -> games.last("game_done", null) != null);
+        assertEquals("[[1, 2, 3, 3]]", games.last("game_done", null).getString("attempts"));
+        TextView subtitle = games_activity.findViewById(R.id.congrats_subtitle);
+        waitFor(() -> subtitle.getText().toString().equals("Solved in 2 attempts: the best score!"));
+    }
+
     // ---- Memory
 
     @Test
@@ -216,6 +260,27 @@ public class GamesPlayTest extends AppTestBase {
         waitFor(() -> c.getImageAlpha() == 0 || c.getDrawable() == null);
         assertTrue(isDrawable(c.getBackground(), "game_memory_block_closed"));
         assertTrue(isDrawable(d.getBackground(), "game_memory_block_closed"));
+
+        // Over a pause the board stays as it is: no second set of blocks, the match kept.
+        pauseAndResume();
+        assertEquals(60, grid.getChildCount());
+        assertTrue(isDrawable(a.getBackground(), "game_memory_block_done"));
+        assertTrue(isDrawable(c.getBackground(), "game_memory_block_closed"));
+
+        // Leaving while a pair is shown: its timer, due a second later, finds the screen gone.
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            c.performClick();
+            d.performClick();
+            games_activity.popBackStackImmediate();
+            Thread.sleep(1500);
+            shadowOf(Looper.getMainLooper()).idle();
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+        assertEquals(new ArrayList<Throwable>(), crashes);
     }
 
     // ---- Edges
@@ -241,6 +306,12 @@ public class GamesPlayTest extends AppTestBase {
         JSONArray corner_tile = puzz.getJSONArray(corner / 3).getJSONArray(corner % 3);
 
         drag(edges, tray, corner, frame, 0);        // the top left corner fits the empty frame
+        assertEquals(String.valueOf(corner_tile.getInt(1)), edgeText(frame, 0, 1));
+        assertEquals("", edgeText(tray, corner, 1));
+
+        pauseAndResume();                           // the board stays as it is, the corner placed
+        assertEquals(9, tray.getChildCount());
+        assertEquals(9, frame.getChildCount());
         assertEquals(String.valueOf(corner_tile.getInt(1)), edgeText(frame, 0, 1));
         assertEquals("", edgeText(tray, corner, 1));
 
@@ -274,7 +345,8 @@ public class GamesPlayTest extends AppTestBase {
         openDrawerItem(R.id.nav_games);
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(GamesActivity.class.getName(), started.getComponent().getClassName());
-        games_activity = Robolectric.buildActivity(GamesActivity.class, started).setup().get();
+        games_controller = Robolectric.buildActivity(GamesActivity.class, started).setup();
+        games_activity = games_controller.get();
         waitFor(() -> gamesTop() instanceof GamesMainFragment && gamesTop().getView() != null);
         RecyclerView list = gamesTop().getView().findViewById(R.id.recyclerView);
         int position = 0;
@@ -286,6 +358,19 @@ public class GamesPlayTest extends AppTestBase {
         waitFor(() -> screen.isInstance(gamesTop()) && gamesTop().getView() != null
             && ((ViewGroup) gamesTop().getView().findViewById(board)).getChildCount() > 0);
         return screen.cast(gamesTop());
+    }
+
+    /** The games screen is paused and resumed with its views kept, as under a dialog or another window. */
+    private void pauseAndResume() throws Exception {
+        games_controller.pause().resume();
+        settle();
+    }
+
+    /** Waits until the stand-in has taken and answered all that was sent: a socket's replies come in order, so one more round trip. */
+    private void settle() throws Exception {
+        boolean[] answered = {false};
+        games_activity.socketSendMessage(new JSONObject().put("action", "set_view").put("view", "daily_games"), data -> answered[0] = true);
+        waitFor(() -> answered[0]);
     }
 
     private Fragment gamesTop() {
