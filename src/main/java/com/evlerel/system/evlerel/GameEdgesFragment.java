@@ -182,6 +182,8 @@ public class GameEdgesFragment extends Fragment implements View.OnTouchListener,
     }
 
     public void socketReplyGetDailyGame(JSONObject data) {
+        // A reply that comes after the user left this screen is dropped.
+        if (!isAdded()) return;
         try {
             boolean res = data.getBoolean("res");
             // A false result leaves this screen by popping the back stack, and no game is built.

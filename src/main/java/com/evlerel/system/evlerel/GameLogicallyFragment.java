@@ -181,6 +181,8 @@ public class GameLogicallyFragment extends Fragment implements View.OnTouchListe
 
 
     public void socketReplyGetDailyGame(JSONObject json_message) {
+        // A reply that comes after the user left this screen is dropped.
+        if (!isAdded()) return;
         try {
             if (json_message.getBoolean("res")) {
                 JSONObject json_daily_game = json_message.getJSONObject("game");
@@ -626,6 +628,8 @@ public class GameLogicallyFragment extends Fragment implements View.OnTouchListe
     }
 
     public void socketReplySendGameDone(JSONObject json_message) {
+        // A reply that comes after the user left this screen is dropped.
+        if (!isAdded()) return;
         try {
             if (json_message.getBoolean("res")) {
                 if (json_message.has("prize_level")) {

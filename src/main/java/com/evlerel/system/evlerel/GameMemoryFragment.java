@@ -160,6 +160,8 @@ public class GameMemoryFragment extends Fragment implements View.OnClickListener
     }
 
     public void socketReplyGetDailyGame(JSONObject msg) {
+        // A reply that comes after the user left this screen is dropped.
+        if (!isAdded()) return;
         try {
             // A failed reply leaves this screen. A reply that comes once the board is built, as
             // after a resume, is dropped, so the board and its matches stay.

@@ -294,6 +294,8 @@ public class GameSlideFragment extends Fragment implements View.OnClickListener,
      * the server's starting puzzle, so a resumed game continues where exitGame left it.
      */
     public void socketReplyGetDailyGame(JSONObject data) {
+        // A reply that comes after the user left this screen is dropped.
+        if (!isAdded()) return;
         try {
             boolean res = data.getBoolean("res");
             if (!res){
@@ -603,6 +605,8 @@ public class GameSlideFragment extends Fragment implements View.OnClickListener,
     }
 
     public void socketReplySendGameDone(JSONObject data){
+        // A reply that comes after the user left this screen is dropped.
+        if (!isAdded()) return;
         try {
             boolean res = data.getBoolean("res");
             if (!res){

@@ -326,6 +326,21 @@ public class GamesPlayTest extends AppTestBase {
         assertEquals(String.valueOf(corner_tile.getInt(1)), edgeText(tray, corner, 1));
     }
 
+    // ---- All four
+
+    @Test
+    public void leavingAGameBeforeItArrivesGoesBackToTheList() throws Exception {
+        loggedIn();
+        openGames();
+        for (int type = 1; type <= 4; type++) {
+            clickDaily(type);
+            shadowOf(Looper.getMainLooper()).idle();    // the game screen asks for its game
+            games_activity.popBackStackImmediate();     // and is left before the game arrives
+            settle();
+            assertTrue(gamesTop() instanceof GamesMainFragment);
+        }
+    }
+
     // ---- helpers
 
     /** The stand-in's daily game of this type, given this dg_data (or its own when null). */
@@ -342,22 +357,31 @@ public class GamesPlayTest extends AppTestBase {
     /** Logs in, opens Games from the drawer and the daily game of this type from the main list, until its board shows. */
     private <T extends Fragment> T openDaily(int type, Class<T> screen, int board) throws Exception {
         loggedIn();
+        openGames();
+        clickDaily(type);
+        // The board is built once the stand-in's game arrives.
+        waitFor(() -> screen.isInstance(gamesTop()) && gamesTop().getView() != null
+            && ((ViewGroup) gamesTop().getView().findViewById(board)).getChildCount() > 0);
+        return screen.cast(gamesTop());
+    }
+
+    private void openGames() {
         openDrawerItem(R.id.nav_games);
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(GamesActivity.class.getName(), started.getComponent().getClassName());
         games_controller = Robolectric.buildActivity(GamesActivity.class, started).setup();
         games_activity = games_controller.get();
         waitFor(() -> gamesTop() instanceof GamesMainFragment && gamesTop().getView() != null);
+    }
+
+    /** Taps the daily game of this type in the games main list. */
+    private void clickDaily(int type) throws Exception {
         RecyclerView list = gamesTop().getView().findViewById(R.id.recyclerView);
         int position = 0;
         while (games.daily_games.get(position).getInt("dg_type") != type) position++;
         final int row = position;
         waitFor(() -> list.findViewHolderForAdapterPosition(row) != null);
         list.findViewHolderForAdapterPosition(row).itemView.performClick();
-        // The board is built once the stand-in's game arrives.
-        waitFor(() -> screen.isInstance(gamesTop()) && gamesTop().getView() != null
-            && ((ViewGroup) gamesTop().getView().findViewById(board)).getChildCount() > 0);
-        return screen.cast(gamesTop());
     }
 
     /** The games screen is paused and resumed with its views kept, as under a dialog or another window. */
