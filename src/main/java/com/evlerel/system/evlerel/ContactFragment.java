@@ -327,10 +327,12 @@ public class ContactFragment extends Fragment {
                 int con_primary = reply.getInt("con_primary");
                 primary_hint.setVisibility(View.VISIBLE);
                 // Set-primary is offered only when this record is not primary and the user holds
-                // permission 300; otherwise the hint reads as already primary.
+                // permission 300; without it such a record shows no hint, and a primary one says so.
                 if(con_primary == 0 && app.user.granted_perms.contains(300)){
                     menu_set_primary.setVisible(true);
                     primary_hint.setText(R.string.contact_set_primary_hint);
+                }else if(con_primary == 0){
+                    primary_hint.setVisibility(View.GONE);
                 }else{
                     primary_hint.setText(R.string.contact_is_primary_hint);
                 }

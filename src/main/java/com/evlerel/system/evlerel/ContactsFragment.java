@@ -41,7 +41,7 @@ import org.json.JSONObject;
 public class ContactsFragment extends Fragment {
     /**
      * Shows the user's contacts grouped by type P, M and E, each group led by a header row. A
-     * record of any other type makes rows_data.get return null and throws while building the list.
+     * record of any other type is left out of the list.
      */
     private App app;
     private static final String TAG = "ContactsFragment";
@@ -151,6 +151,7 @@ public class ContactsFragment extends Fragment {
         // The adapter is notified right after the clear so it never binds positions that no longer
         // exist while the new request is in flight.
         if(needs_reload) {
+            needs_reload = false;
             initializeDataSet();
             list_items.clear();
             contacts_adapter.notifyDataSetChanged();
@@ -211,9 +212,10 @@ public class ContactsFragment extends Fragment {
                         String con_desc = record.getString("con_desc");
 
                         ContactRecord rec = new ContactRecord("R", con_id, con_type, con_primary, con_value, con_desc);
-                        // A con_type not in contact_types gives a null list here and a
-                        // NullPointerException.
-                        rows_data.get(con_type).add(rec);
+                        // A con_type not in contact_types has no section, so it is not shown.
+                        if(rows_data.containsKey(con_type)) {
+                            rows_data.get(con_type).add(rec);
+                        }
                     }
                 }
                 for(String con_type : contact_types) {
@@ -408,9 +410,11 @@ public class ContactsFragment extends Fragment {
                 super(view);
                 view.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
-                        // getAdapterPosition can be NO_POSITION (-1) during layout changes, and
-                        // list_items.get would then throw.
-                        rowClicked(getAdapterPosition());
+                        // getAdapterPosition can be NO_POSITION (-1) during layout changes; such a
+                        // tap is ignored, as list_items.get would then throw.
+                        if(getAdapterPosition() != RecyclerView.NO_POSITION) {
+                            rowClicked(getAdapterPosition());
+                        }
                     }
                 });
 

@@ -18,6 +18,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 
+import portal.Contacts;
 import portal.PortalServer;
 
 /** Contacts: the list by type, adding, editing, deleting, making primary, errors and permission 300. */
@@ -59,7 +60,9 @@ public class ContactsTest extends ListScreenTestBase {
     }
 
     @Test
-    public void contactsAreListedByTypeWithThePrimaryMarked() {
+    public void contactsAreListedByTypeWithThePrimaryMarked() throws Exception {
+        // A contact of a type this screen has no section for is left out.
+        portal.contacts.contactsOf("1").add(Contacts.contact(9, "S", "5105550177", "Spare line", 0));
         RecyclerView list = openContacts();
         assertEquals("Contacts", activity.getTitle().toString());
         assertEquals(Arrays.asList("Phone", "(510) 555-0143 | Home", "Mobile", "(415) 555-0199 | Cell",
@@ -203,7 +206,8 @@ public class ContactsTest extends ListScreenTestBase {
         assertEquals(View.VISIBLE, top().getView().findViewById(R.id.perm_note).getVisibility());
         assertFalse(top().getView().findViewById(R.id.con_value_input).isFocusable());
         assertFalse(top().getView().findViewById(R.id.con_desc_input).isFocusable());
-        assertEquals(activity.getString(R.string.contact_is_primary_hint), ((TextView) top().getView().findViewById(R.id.primary_hint)).getText().toString());
+        // Not the primary contact, and the user cannot make it so: no hint.
+        assertEquals(View.GONE, top().getView().findViewById(R.id.primary_hint).getVisibility());
         assertFalse(tapMenuItem(R.id.menu_save));
         assertFalse(tapMenuItem(R.id.menu_delete));
         assertFalse(tapMenuItem(R.id.menu_set_primary));
