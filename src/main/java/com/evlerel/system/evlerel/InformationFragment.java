@@ -127,6 +127,7 @@ public class InformationFragment extends Fragment {
         super.onResume();
         activity.setTitle(R.string.title_information);
         if(needs_reload){
+            needs_reload = false;
             // Rebuilds headers_data and gives every type a fresh, empty row list, so rows from the
             // previous load are not appended a second time when the reply arrives.
             initializeDataSet();
@@ -150,6 +151,8 @@ public class InformationFragment extends Fragment {
     }
 
     public void httpReplyInformation(JSONObject response) throws JSONException {
+        // The user may have left this screen before the reply arrived.
+        if(!isAdded()) return;
         ((MainActivity)getActivity()).showProgress(false, main_form, progress);
 
         // There are two failure levels, the outer response and the nested data. Either one shows a
@@ -194,8 +197,10 @@ public class InformationFragment extends Fragment {
                         String inf_value = record.getString("inf_value");
                         InfoRecord ird = new InfoRecord("R", inf_id, inf_type, inf_value);
                         // inf_type must be one of "H", "P", "E" or "N". Any other value has no
-                        // entry in rows_data, so get() returns null and add() throws.
-                        rows_data.get(inf_type).add(ird);
+                        // entry in rows_data, so it is not shown.
+                        if(rows_data.containsKey(inf_type)) {
+                            rows_data.get(inf_type).add(ird);
+                        }
                     }
                 }
                 // Flattens the data into one list in the fixed info_types order, a header followed
@@ -314,9 +319,11 @@ public class InformationFragment extends Fragment {
                     @Override
                     public void onClick(View v) {
                         // getAdapterPosition can return NO_POSITION (-1) while a change is
-                        // pending, and list_items.get(-1) would throw.
+                        // pending; such a tap is ignored, as list_items.get(-1) would throw.
                         int iPosition = getAdapterPosition();
-                        rowClicked(iPosition);
+                        if(iPosition != RecyclerView.NO_POSITION) {
+                            rowClicked(iPosition);
+                        }
                     }
                 });
 

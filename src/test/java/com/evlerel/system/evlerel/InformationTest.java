@@ -56,6 +56,12 @@ public class InformationTest extends ListScreenTestBase {
             "Emergency", "Call Charles Babbage at 415 555 0100", "Notes", "Leave parcels at the side door"), shown(list));
         assertEquals(View.VISIBLE, row(list, R.id.section_header, "Pets").findViewById(R.id.inf_add_new).getVisibility());
         assertEquals(View.GONE, top().getView().findViewById(R.id.perm_note).getVisibility());
+
+        // A tap while a change of the list is pending has no position and is ignored.
+        View entry = row(list, R.id.inf_value, "Allergic to penicillin");
+        list.getAdapter().notifyDataSetChanged();
+        tap(entry);
+        assertTrue(top() instanceof InformationFragment);
     }
 
     @Test
