@@ -62,7 +62,7 @@ public class VehiclesFragment extends Fragment
         super.onCreate(savedInstanceState);
 
         // The activity and App are cached here, so later callbacks depend on the fragment still
-        // being attached when they run.
+        // being attached when they run; the list reply checks that first.
         this.activity = this.getActivity(); this.app = (App) this.getActivity().getApplication();
 
         setHasOptionsMenu(true);
@@ -110,9 +110,10 @@ public class VehiclesFragment extends Fragment
 
         // needs_reload is public so other code can set it before this fragment comes back into
         // view. Clearing and notifying before the request stops the old rows from staying visible
-        // and the new rows from being appended to them. The flag is never reset here, so every
-        // later resume reloads too.
+        // and the new rows from being appended to them. The flag is reset here, so a later resume
+        // does not reload again.
         if (this.needs_reload) {
+            this.needs_reload = false;
             this.list_items.clear();
             this.vehicles_adapter.notifyDataSetChanged();
 
@@ -189,6 +190,9 @@ public class VehiclesFragment extends Fragment
 
     // callback for after the vehicles get method
     public void httpReplyVehicles(JSONObject json) throws JSONException {
+        // the user may have left this screen before the reply arrived
+        if (! this.isAdded()) return;
+
         // hide the progress bar
         ((MainActivity) this.getActivity()).showProgress(false, this.main_form, this.progress);
 
@@ -298,8 +302,9 @@ public class VehiclesFragment extends Fragment
 
             public ViewHolder(View itemView) {
                 super(itemView); itemView.setOnClickListener(new View.OnClickListener() {
+                    // a tap while the list is cleared and reloaded has NO_POSITION (-1) and is ignored
                     @Override
-                    public void onClick(View v) { rowClicked(getAdapterPosition()); }
+                    public void onClick(View v) { if (getAdapterPosition() != RecyclerView.NO_POSITION) rowClicked(getAdapterPosition()); }
                 });
 
                 this.v_icon = itemView.findViewById(R.id.v_icon);

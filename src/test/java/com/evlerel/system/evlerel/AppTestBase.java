@@ -97,6 +97,17 @@ public abstract class AppTestBase {
         }
     }
 
+    /** True once every request the app sent is answered and its reply posted to the main thread. */
+    protected boolean repliesPosted() {
+        try {
+            Field client = Server.class.getDeclaredField("ok_http_client");
+            client.setAccessible(true);
+            return ((okhttp3.OkHttpClient) client.get(app.server)).dispatcher().runningCallsCount() == 0;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** The fragment shown on top of content_frame, once one is. */
     protected Fragment top() {
         return activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);

@@ -95,6 +95,15 @@ public class VehiclesTest extends AppTestBase {
         assertEquals("8HON221", added.get("v_license"));
         assertEquals("Honda (8HON221)", row(list, 2));
         assertEquals(activity.getString(R.string.banner_record_added), ((TextView) activity.findViewById(R.id.notification_banner)).getText().toString());
+
+        // The reload after the add was the only one: later resumes ask for the list no more.
+        long asked = portal.received.stream().filter(call -> "vehicles".equals(call.get("endpoint"))).count();
+        controller.pause().resume();
+        controller.pause().resume();
+        waitFor(this::repliesPosted);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(asked, portal.received.stream().filter(call -> "vehicles".equals(call.get("endpoint"))).count());
+        assertEquals(3, list.getAdapter().getItemCount());
     }
 
     @Test
