@@ -187,6 +187,13 @@ public class VisitorFragment extends Fragment {
         activity.setTitle(title);
     }
 
+	@Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Each view makes its own suggestion timer; its thread ends with the view
+        visitor_suggestion_timer.cancel();
+    }
+
     private Timer visitor_suggestion_timer;
     private TimerTask visitor_suggestion_timer_task;
     private boolean visitor_suggestion_timer_task_running = false;
@@ -435,7 +442,11 @@ public class VisitorFragment extends Fragment {
                 @Override
                 public void onItemSelected(AdapterView<?> parent, View view, int index, long id) {
                     selected_pt = index;
-                    vi_pt_field.setText(pt_type_list.get(index));
+                    // The form sets the field with each selection it makes, so this callback,
+                    // which comes later, changes the field only when the user picks another type.
+                    if (!vi_pt_field.getText().toString().equals(pt_type_list.get(index))) {
+                        vi_pt_field.setText(pt_type_list.get(index));
+                    }
                 }
 
                 @Override
@@ -945,6 +956,7 @@ public class VisitorFragment extends Fragment {
                 // The adapter wraps pt_type_list directly, so it only needs a refresh after the
                 // list is filled.
                 pt_adapter.notifyDataSetChanged();
+                vi_pt_field.setText(pt_type_list.get(selected_pt));
         	}
 		}
 		
@@ -1319,17 +1331,15 @@ public class VisitorFragment extends Fragment {
 	}
 	
 	private void getVisitorSuggestions(String filter) {
-		// The data list is cleared while the display list is cleared in nameFieldChanged. Both
-		// must stay the same length, because an item click indexes the data list by the adapter
-		// position.
-		visitor_suggestion_data.clear();
+		// The data list is cleared with the display list when a reply arrives, on the UI thread.
+		// Both must stay the same length, because an item click indexes the data list by the
+		// adapter position.
 		
 		if (visitor_suggestion_timer_task_running) {
 			visitor_suggestion_timer_task.cancel();
 		}
 		
-		// This matches the threshold of 2 set on the name field. Shorter text clears the stored
-		// data and sends no request.
+		// This matches the threshold of 2 set on the name field. Shorter text sends no request.
 		if (filter.length() >= 2) {
 			
 			HashMap<String, String> args = new HashMap<>();
@@ -1351,6 +1361,8 @@ public class VisitorFragment extends Fragment {
             // A count of 0 leaves the cleared list empty and skips the adapter refresh.
             if (data.getBoolean("res") && data.getInt("count") >= 1) {
                 JSONArray records = data.getJSONArray("records");
+                visitor_suggestion_list.clear();
+                visitor_suggestion_data.clear();
                 for (int i = 0; i < records.length(); i++) {
                     JSONObject s = records.getJSONObject(i);
 					
@@ -1389,6 +1401,7 @@ public class VisitorFragment extends Fragment {
 	            if (pt_id_list.get(i) == vi_pt_id) {
 	                selected_pt = i;
 	                vi_pt_spinner.setSelection(i);
+	                vi_pt_field.setText(pt_type_list.get(i));
 	            }
 	        }
         }

@@ -27,6 +27,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -110,6 +111,15 @@ public class VisitorsTest extends AppTestBase {
         return null;
     }
 
+    /** Waits without running the main thread's queue, so replies that arrive meanwhile wait there. */
+    private void waitWithoutIdling(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+    }
+
     private void confirmDelete() {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick());
@@ -134,8 +144,14 @@ public class VisitorsTest extends AppTestBase {
         AutoCompleteTextView name = view(R.id.vi_name_field);
         name.setText("gr");
         assertTrue(menu.findItem(R.id.menu_save).isEnabled());
-        waitFor(() -> name.getAdapter().getCount() == 1);
+        // The user types on while the reply for "gr" is on its way: it is shown after that
+        // keystroke, and its row is tapped once the lookup for "gra" has started.
+        waitWithoutIdling(() -> portal.last("visitor_suggestions") != null && repliesPosted());
         assertEquals("gr", portal.last("visitor_suggestions").get("term"));
+        name.setText("gra");
+        shadowOf(Looper.getMainLooper()).idle();
+        waitWithoutIdling(() -> "gra".equals(portal.last("visitor_suggestions").get("term")));
+        assertEquals(1, name.getAdapter().getCount());
         TextView suggestion = name.getAdapter().getView(0, null, (LinearLayout) view(R.id.form_layout)).findViewById(R.id.vi_name);
         assertEquals("Grace Hopper", suggestion.getText().toString());
         name.getOnItemClickListener().onItemClick(null, null, 0, 0);
