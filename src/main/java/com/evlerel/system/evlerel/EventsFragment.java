@@ -43,6 +43,7 @@ public class EventsFragment extends Fragment {
     private int offset = 0;
     private boolean has_more = false;
     private boolean is_loading = false;
+    private int request = 0; // advanced by reset(), so a reply to an earlier request is dropped
     private ArrayList<EventRecord> list_items;
 
     protected ProgressBar progress;
@@ -112,16 +113,18 @@ public class EventsFragment extends Fragment {
         // needs_reload is set by other screens after an edit so the list is fetched again from the
         // first page.
         if(needs_reload){
+            needs_reload = false;
             reset();
             getEvents();
         }
     }
 
     /**
-     * Resets paging to the first page and empties the list; the adapter then reports zero items
-     * until the next reply.
+     * Resets paging to the first page and empties the list; the adapter then reports only the
+     * footer until the next reply. A reply still in flight is dropped when it arrives.
      */
     public void reset(){
+        request++;
         count = 0;
         limit = 0;
         offset = 0;
@@ -175,10 +178,13 @@ public class EventsFragment extends Fragment {
         if(! current){
             action = "previous_events";
         }
+        final int sent = request;
         app.server.httpPostRequest(activity, action, post_data, new Server.HttpReplyCallbackInterface() {
             @Override
             public void httpReplyReceived(JSONObject json_res) throws JSONException {
-                httpReplyGetEvents(json_res);
+                if(sent == request){
+                    httpReplyGetEvents(json_res);
+                }
             }
         });
     }
@@ -199,9 +205,9 @@ public class EventsFragment extends Fragment {
                 // The next request starts after this page, e.g. offset 0 with limit 20 gives a
                 // next offset of 20.
                 offset = res.getInt("offset") + limit;
-                // has_more compares the total against one page only, so for example count 45 with
-                // limit 20 stays true on every page; the footer keeps calling loadMore while it is
-                // true.
+                // count is the number of records in this reply: the server sends up to limit + 1,
+                // the extra one telling that a further page exists. The footer keeps calling
+                // loadMore while has_more is true.
                 has_more = count > limit;
                 if( count >= 1 ){
                     // Records are appended, so reset() must clear the list before a reload starts
@@ -302,8 +308,8 @@ public class EventsFragment extends Fragment {
     }
 
     /**
-     * Removes the first record with a matching id; if it was the last one, getItemCount drops to 0
-     * and the footer disappears too.
+     * Removes the first record with a matching id; if it was the last one, only the footer is
+     * left and shows the no records text.
      */
     public void deleteRecord(int ev_id){
         // Scan list for id and remove it
@@ -335,7 +341,9 @@ public class EventsFragment extends Fragment {
                 view.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        rowClicked("visitors", getAdapterPosition());
+                        if(getAdapterPosition() != RecyclerView.NO_POSITION){
+                            rowClicked("visitors", getAdapterPosition());
+                        }
                     }
                 });
                 ev_icon = view.findViewById(R.id.ev_icon);
@@ -347,7 +355,9 @@ public class EventsFragment extends Fragment {
                 ev_edit_icon.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        rowClicked("edit", getAdapterPosition());
+                        if(getAdapterPosition() != RecyclerView.NO_POSITION){
+                            rowClicked("edit", getAdapterPosition());
+                        }
                     }
                 });
             }
@@ -429,10 +439,9 @@ public class EventsFragment extends Fragment {
         @Override
         public int getItemCount() {
             if(list_items.size() == 0){
-                return 0;
+                return 1; // the footer alone, which shows the no records text
             }else {
-                // One extra position is kept for the footer row, but only when there is at least
-                // one record; an empty list shows no footer at all.
+                // One extra position is kept for the footer row.
                 return list_items.size() + 1;
             }
         }
