@@ -174,6 +174,9 @@ public class CommunityDirectoryFragment extends Fragment {
 
     public void httpReplyGetDirectory(JSONObject reply) throws JSONException {
 
+        // The user may have left this screen before the reply arrived.
+        if (!isAdded()) return;
+
         showProgress(false);
 
         if (reply.getBoolean("res")) {
@@ -369,9 +372,11 @@ public class CommunityDirectoryFragment extends Fragment {
 
             try {
                 // Numbers are parsed against the user's "country" region so local numbers without
-                // a country code still parse; valid ones are shown in national format.
+                // a country code still parse; those of the user's country calling code are shown in
+                // national format, others in international format with their country code.
                 Phonenumber.PhoneNumber contact_number = phone_util.parse(contact, app.user.r_data_vars.get("country"));
-                this.contact = phone_util.format(contact_number, PhoneNumberUtil.PhoneNumberFormat.NATIONAL);
+                boolean national = contact_number.getCountryCode() == phone_util.getCountryCodeForRegion(app.user.r_data_vars.get("country"));
+                this.contact = phone_util.format(contact_number, national ? PhoneNumberUtil.PhoneNumberFormat.NATIONAL : PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL);
             } catch (NumberParseException e) {
                 // Keep the raw contact when it can't be parsed.
                 this.contact = contact;
