@@ -13,6 +13,7 @@ public class FormWatcher {
     FormWatcherCallbackInterface change_callback;
     private boolean initialized;
     private boolean timed;
+    private Timer timer;
     public boolean form_has_changed;
 
     public FormWatcher(FormWatcherCallbackInterface cb){
@@ -81,11 +82,12 @@ public class FormWatcher {
                 @Override
                 public void run() {
                     init();
+                    timer.cancel(); // its only task has run, so its thread ends
                 }
             };
             // Each first call creates a new Timer; timed makes sure later calls do not schedule
             // another one.
-            Timer timer = new Timer();
+            timer = new Timer();
             // The second init() runs on the Timer's background thread, not the UI thread; after
             // that, every change marks the form as changed and calls back.
             timer.schedule(task, 1 * 1000L);
