@@ -29,6 +29,7 @@ import java.util.HashMap;
 import java.util.Random;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentHashMap;
 
 import nl.dionsegijn.konfetti.KonfettiView;
 import nl.dionsegijn.konfetti.ParticleSystem;
@@ -58,7 +59,7 @@ public class GamesActivity extends AppCompatActivity implements App.FragmentSwit
 
     private FragmentManager fm;
     private HashMap<String, Fragment> fragments;
-    private HashMap<String, GamesCallbackInterface> callbacks;
+    private ConcurrentHashMap<String, GamesCallbackInterface> callbacks;
     private JSONObject last_req_params;
     private GamesCallbackInterface last_req_callback;
     private BottomNavigationView navigation;
@@ -101,7 +102,7 @@ public class GamesActivity extends AppCompatActivity implements App.FragmentSwit
         setContentView(R.layout.activity_games);
 
         fragments = new HashMap<>();
-        callbacks = new HashMap<>();
+        callbacks = new ConcurrentHashMap<>();
 
         fm = getSupportFragmentManager();
 
@@ -326,13 +327,13 @@ public class GamesActivity extends AppCompatActivity implements App.FragmentSwit
     @Override
     public void setFragment(String name) {
         // If a fragment with this tag is already added, entries above it are popped instead of
-        // adding a second copy. Index 0, the bottom entry, is never popped. Entries whose name
-        // equals the target are skipped, yet each pop removes the top entry, so the count of pops
-        // depends on how many other entries there are, not on where the target sits.
+        // adding a second copy. Index 0, the bottom entry, is never popped. Each pop removes the
+        // top entry, so the popping stops at the target's entry.
         if(fm.findFragmentByTag(name) != null){
             for (int i = fm.getBackStackEntryCount() - 1; i>0 ; i--) {
-                if(!fm.getBackStackEntryAt(i).getName().equals(name))
-                    fm.popBackStackImmediate();
+                if(fm.getBackStackEntryAt(i).getName().equals(name))
+                    break;
+                fm.popBackStackImmediate();
             }
             return;
         }
@@ -399,13 +400,15 @@ public class GamesActivity extends AppCompatActivity implements App.FragmentSwit
             }
             else if(obj.has("mcb")){
                 // Replies whose key has no registered callback are dropped silently. The callback
-                // runs on the UI thread because fragments update views from it.
+                // runs on the UI thread because fragments update views from it, and is removed
+                // here, as each request gets one reply.
                 String mcb = obj.getString("mcb");
                 if(callbacks.containsKey(mcb)) {
+                    GamesCallbackInterface callback = callbacks.remove(mcb);
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            callbacks.get(mcb).MsgCallBack(obj);
+                            callback.MsgCallBack(obj);
                         }
                     });
                 }
@@ -516,15 +519,15 @@ public class GamesActivity extends AppCompatActivity implements App.FragmentSwit
      * as the single pending request and false is returned; a later failure overwrites any earlier
      * pending one.
      */
-    public boolean socketSendMessage(JSONObject req, GamesCallbackInterface callback) {
+    public synchronized boolean socketSendMessage(JSONObject req, GamesCallbackInterface callback) {
         try {
             System.out.println("in try");
             req.put("ident", app.games_user.getIdent());
             if(callback != null){
                 String mcb;
                 // Each key has 10 characters drawn from 62, so two live callbacks sharing a key is
-                // unlikely but not excluded; a clash replaces the earlier callback. Entries are
-                // never removed from the map.
+                // unlikely but not excluded; a clash replaces the earlier callback. An entry is
+                // removed when its reply arrives.
                 mcb = generateRandomAlphaNum(10);
                 callbacks.put(mcb, callback);
                 req.put("mcb", mcb);
