@@ -164,8 +164,15 @@ public class GamesServer {
                 @Override
                 public void onResponse(Call call, final Response response) throws IOException {
                     // The body is read here, off the UI thread, because reading it is blocking I/O
-                    // and it can only be consumed once.
-                    final String response_body = response.body().string();
+                    // and it can only be consumed once. A connection that drops while it is read
+                    // fails the request as onFailure does.
+                    final String response_body;
+                    try {
+                        response_body = response.body().string();
+                    } catch (IOException e) {
+                        onFailure(call, e);
+                        return;
+                    }
 
                     activity.runOnUiThread(new Runnable() {
                         public void run() {
@@ -245,7 +252,13 @@ public class GamesServer {
 
                 @Override
                 public void onResponse(Call call, final Response response) throws IOException {
-                    final String response_body = response.body().string();
+                    final String response_body;
+                    try {
+                        response_body = response.body().string();
+                    } catch (IOException e) {
+                        onFailure(call, e);
+                        return;
+                    }
 
                     activity.runOnUiThread(new Runnable() {
                         public void run() {
