@@ -306,7 +306,8 @@ public class GamesProfileEditFragment extends Fragment implements View.OnClickLi
                 {
                     public void onClick(DialogInterface dialog, int which)
                     {
-
+                        // after the explanation, request permission
+                        ActivityCompat.requestPermissions(activity,new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 500);
                     }
                 });
                 // create and show the alert dialog
@@ -344,15 +345,27 @@ public class GamesProfileEditFragment extends Fragment implements View.OnClickLi
             String[] filePathColumn = {MediaStore.Images.Media.DATA};
             // Get the cursor
             Cursor cursor = getContext().getContentResolver().query(img_uri, filePathColumn, null, null, null);
+            // A provider without the legacy file path column, e.g. a cloud gallery, gives no cursor,
+            // a column index of -1 or no path: such a pick leaves no file to upload.
+            if (cursor == null) {
+                main_error.setText(R.string.text_generic_error);
+                main_error.setVisibility(View.VISIBLE);
+                return;
+            }
             // Move to first row
             cursor.moveToFirst();
 
             // Get the column index of MediaStore.Images.Media.DATA
             int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
             // Gets the String value in the column
-            String imgDecodableString = cursor.getString(columnIndex);
+            String imgDecodableString = columnIndex < 0 ? null : cursor.getString(columnIndex);
             //finally close the cursor
             cursor.close();
+            if (imgDecodableString == null) {
+                main_error.setText(R.string.text_generic_error);
+                main_error.setVisibility(View.VISIBLE);
+                return;
+            }
 
             // display the selected image in imageview
             Glide.with(this)
@@ -407,6 +420,9 @@ public class GamesProfileEditFragment extends Fragment implements View.OnClickLi
         // Cleared first, before any branch, so that a failed upload also lets the user pick again.
         is_saving_profile_photo = false;
         pe_photo_saving_indicator.setVisibility(View.GONE);
+        // the user left this screen before the reply came
+        if(!isAdded())
+            return;
 
         // A null reply means the HTTP request failed. A non-null reply always carries "res".
         if(json_in == null) // http error
@@ -417,8 +433,8 @@ public class GamesProfileEditFragment extends Fragment implements View.OnClickLi
             // show alert
             ((GamesActivity) getActivity()).showNotificationBanner("error", getString(R.string.text_generic_error));
 
-            // delete the temporarly selected image from the form
-            pe_photo_image_view.setImageResource(R.drawable.games_user_avatar);
+            // remove the selected image from form
+            setProfilePhoto(app.games_user.getProfileByKey("pp"));
         }
         else if(!json_in.getBoolean("res"))
         {
@@ -488,8 +504,11 @@ public class GamesProfileEditFragment extends Fragment implements View.OnClickLi
     ////////////////////////////////////////////////////////
     public void httpReplySaveProfile(JSONObject json_in) throws JSONException
     {
-        // hide overlay
-        ((GamesActivity) getActivity()).hideOverlay();
+        // hide overlay; the activity kept from onCreate still shows it if the user has left this
+        // screen before the reply came, and then nothing else here is shown
+        ((GamesActivity) activity).hideOverlay();
+        if(!isAdded())
+            return;
 
         System.out.println(json_in);
 
