@@ -163,6 +163,7 @@ public class GamesMainFragment extends Fragment implements View.OnClickListener 
     public void getGames() {
 
         JSONObject msg = new JSONObject();
+        final int req_view_mode = view_mode;
 
         try {
             msg.put("action", "set_view");
@@ -179,13 +180,12 @@ public class GamesMainFragment extends Fragment implements View.OnClickListener 
             ((GamesActivity) getActivity()).socketSendMessage(msg, new GamesActivity.GamesCallbackInterface() {
 
                 public void MsgCallBack (JSONObject msg) {
-                    // The reply is routed by view_mode at the moment it arrives, not the mode the
-                    // request was sent in. If the user switches section while a request is
-                    // pending, the reply is parsed as the newly shown list.
-                    if (view_mode == 1) {
+                    // The reply is routed by the mode the request was sent in, so a reply that
+                    // arrives after the user switched section still goes to its own list.
+                    if (req_view_mode == 1) {
                         socketReplyGetDailyGames(msg);
                     }
-                    else { // view_mode == 2
+                    else { // req_view_mode == 2
                         socketReplyGetChallenges(msg);
                     }
                 }
