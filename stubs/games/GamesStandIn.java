@@ -13,6 +13,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.TimeUnit;
 
 import okhttp3.Response;
 import okhttp3.WebSocket;
@@ -21,6 +22,7 @@ import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.mockwebserver.SocketPolicy;
 import okio.Buffer;
 
 import org.json.JSONArray;
@@ -60,6 +62,10 @@ public class GamesStandIn extends Dispatcher {
     public final Map<String, Integer> finished_before = new HashMap<>();
     /** When set, a new socket is refused with {res:false, msg:refuse} and closed. */
     public volatile String refuse;
+    /** When set, each HTTP reply and socket answer comes this many milliseconds late. */
+    public volatile long reply_delay;
+    /** When set, the connection drops halfway through each HTTP reply's body. */
+    public volatile boolean cut_replies;
 
     /** Every socket message received, oldest first; every HTTP call's fields with "endpoint". */
     public final List<JSONObject> received = new ArrayList<>();
@@ -174,7 +180,9 @@ public class GamesStandIn extends Dispatcher {
                 else if (endpoint.equals("save_profile_photo")) reply = saveProfilePhoto(files.get("new_photo"));
                 else return new MockResponse().setResponseCode(404);
             }
-            return new MockResponse().setHeader("Content-Type", "application/json").setBody(reply.toString());
+            MockResponse response = new MockResponse().setHeader("Content-Type", "application/json").setBody(reply.toString())
+                .setHeadersDelay(reply_delay, TimeUnit.MILLISECONDS);
+            return cut_replies ? response.setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY) : response;
         } catch (Exception e) {
             e.printStackTrace();
             return new MockResponse().setResponseCode(500);
@@ -247,8 +255,9 @@ public class GamesStandIn extends Dispatcher {
                 synchronized (GamesStandIn.this) {
                     reply = answer(msg);
                 }
+                Thread.sleep(reply_delay);
                 if (reply != null && msg.has("mcb")) socket.send(reply.put("mcb", msg.getString("mcb")).toString());
-            } catch (JSONException e) {
+            } catch (JSONException | InterruptedException e) {
                 e.printStackTrace();
             }
         }

@@ -12,8 +12,11 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.OpenableColumns;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -115,6 +118,47 @@ public class GamesTest extends AppTestBase {
     }
 
     @Test
+    public void aListReplyThatComesAfterASectionSwitchGoesToItsOwnList() throws Exception {
+        games.reply_delay = 1000;
+        openGames();
+        waitConnected();
+        GamesMainFragment main = waitForGamesTop(GamesMainFragment.class);
+        RecyclerView list = main.getView().findViewById(R.id.recyclerView);
+        waitFor(() -> games.last("set_view", "daily_games") != null);
+        tap(main.getView().findViewById(R.id.section_btn_challenges));
+        waitFor(() -> games.last("set_view", "challenges") != null && list.getAdapter().getItemCount() == 2);
+        assertEquals("Logically Hard;Slide Easy;", rows(list));
+
+        tap(main.getView().findViewById(R.id.section_btn_daily));
+        assertEquals("Edges Easy;Memory Medium;Logically Medium;Slide Medium;", rows(list));
+        assertEquals("4", games.last("set_view", "daily_games").getString("last_id"));
+    }
+
+    @Test
+    public void theShownTabTappedAgainKeepsItsScreenAndTheGameUnderIt() {
+        openGames();
+        waitConnected();
+        RecyclerView list = waitForGamesTop(GamesMainFragment.class).getView().findViewById(R.id.recyclerView);
+        waitFor(() -> list.getAdapter().getItemCount() == 4);
+        rows(list);
+        tap(list.findViewHolderForAdapterPosition(0).itemView);
+        waitForGamesTop(GameEdgesFragment.class);
+        BottomNavigationView navigation = (BottomNavigationView) gamesView(R.id.games_bottom_navigator);
+        navigation.setSelectedItemId(R.id.nav_profile);
+        waitForGamesTop(GamesProfileEditFragment.class);
+
+        navigation.setSelectedItemId(R.id.nav_profile);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(gamesTop() instanceof GamesProfileEditFragment);
+        assertEquals(3, games_activity.getSupportFragmentManager().getBackStackEntryCount());
+
+        navigation.setSelectedItemId(R.id.nav_main);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(gamesTop() instanceof GamesMainFragment);
+        assertEquals(1, games_activity.getSupportFragmentManager().getBackStackEntryCount());
+    }
+
+    @Test
     public void aNewChallengeOfTheChosenTypeAndDifficultyIsCreatedAndListed() throws Exception {
         openGames();
         waitConnected();
@@ -186,6 +230,33 @@ public class GamesTest extends AppTestBase {
     }
 
     @Test
+    public void aSaveWhoseReplyIsCutOffOrComesAfterTheUserLeftEndsTheWait() throws Exception {
+        games.profile.put("u_id", "1");
+        games.profile.put("u_nick", "ada");
+        openGames();
+        waitConnected();
+        ((BottomNavigationView) gamesView(R.id.games_bottom_navigator)).setSelectedItemId(R.id.nav_profile);
+        View view = waitForGamesTop(GamesProfileEditFragment.class).getView();
+        TextView main_error = view.findViewById(R.id.main_error);
+
+        games.cut_replies = true;
+        tap(view.findViewById(R.id.profile_save_btn));
+        waitFor(() -> gamesView(R.id.overlay_layout).getVisibility() == View.GONE);
+        assertEquals("Server error, please try again in a while", main_error.getText().toString());
+
+        games.cut_replies = false;
+        games.reply_delay = 1000;
+        ((EditText) view.findViewById(R.id.pe_nick)).setText("countess");
+        tap(view.findViewById(R.id.profile_save_btn));
+        assertEquals(View.VISIBLE, gamesView(R.id.overlay_layout).getVisibility());
+        games_activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(gamesTop() instanceof GamesMainFragment);
+        waitFor(() -> gamesView(R.id.overlay_layout).getVisibility() == View.GONE);
+        assertEquals("countess", games.profile.get("u_nick"));
+    }
+
+    @Test
     public void aNewProfileNeedsTheTermsAndANick() {
         openGames();
         waitConnected();
@@ -238,6 +309,44 @@ public class GamesTest extends AppTestBase {
         String pp = games.profile.get("pp");
         assertArrayEquals(bytes, games.photos.get(pp));
         assertEquals(pp, app.games_user.getProfileByKey("pp"));
+    }
+
+    /** A cloud gallery's side of a pick: its rows have a name but no file path column. */
+    public static class CloudGallery extends AccountTest.Gallery {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[] {OpenableColumns.DISPLAY_NAME});
+            cursor.addRow(new Object[] {"photo.png"});
+            return cursor;
+        }
+    }
+
+    @Test
+    public void aPhotoPickAsksForTheStoragePermissionAfterTheExplanationAndNeedsAFilePath() throws Exception {
+        games.profile.put("u_id", "1");
+        games.profile.put("u_nick", "ada");
+        Robolectric.setupContentProvider(CloudGallery.class, "cloud");
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE, true);
+        openGames();
+        waitConnected();
+        ((BottomNavigationView) gamesView(R.id.games_bottom_navigator)).setSelectedItemId(R.id.nav_profile);
+        View view = waitForGamesTop(GamesProfileEditFragment.class).getView();
+
+        tap(view.findViewById(R.id.pe_photo));
+        AlertDialog explanation = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(games_activity.getString(R.string.g_storage_permission_error_title), shadowOf(explanation).getTitle().toString());
+        tap(explanation.getButton(DialogInterface.BUTTON_POSITIVE));
+        assertArrayEquals(new String[] {Manifest.permission.READ_EXTERNAL_STORAGE},
+            shadowOf(games_activity).getLastRequestedPermission().requestedPermissions);
+
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        tap(view.findViewById(R.id.pe_photo));
+        ShadowActivity.IntentForResult picker = shadowOf(games_activity).getNextStartedActivityForResult();
+        shadowOf(games_activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://cloud/photos/1")));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(games_activity.getString(R.string.text_generic_error), ((TextView) view.findViewById(R.id.main_error)).getText().toString());
+        assertEquals(View.GONE, view.findViewById(R.id.pe_photo_saving_indicator).getVisibility());
+        assertNull(games.lastCall("save_profile_photo"));
     }
 
     @Test
