@@ -131,7 +131,7 @@ public class GamesTest extends AppTestBase {
 
         tap(main.getView().findViewById(R.id.section_btn_daily));
         assertEquals("Edges Easy;Memory Medium;Logically Medium;Slide Medium;", rows(list));
-        assertEquals("4", games.last("set_view", "daily_games").getString("last_id"));
+        waitFor(() -> games.last("set_view", "daily_games").optString("last_id").equals("4"));
     }
 
     @Test
