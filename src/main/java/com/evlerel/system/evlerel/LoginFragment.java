@@ -171,6 +171,9 @@ public class LoginFragment extends Fragment {
      */
     public void httpReplyProcessLogin(JSONObject reply) throws JSONException
     {
+        // a reply that arrives after the screen was left or rebuilt has nothing to show on
+        if (!isAdded()) return;
+
         // hide the progress animation
         MainActivity activity = (MainActivity)getActivity();
         activity.showProgress(false, login_form, progress);

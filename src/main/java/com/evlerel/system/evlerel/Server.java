@@ -260,8 +260,8 @@ class Server {
 
   /**
    * A non-200 status becomes {res:false, msg:...}. Otherwise any Set-Cookie is stored first, and
-   * only then is the body parsed. A body that cannot be parsed, or a callback that throws, is
-   * swallowed and the callback never receives a reply.
+   * only then is the body parsed. A body that cannot be parsed, or lacks res or data, reaches the
+   * callback as the same server error; a callback that throws is swallowed and not called again.
    */
   private void httpRequestSuccess(Activity activity, Response response, String body, HttpReplyCallbackInterface callback) {
 
@@ -295,6 +295,7 @@ class Server {
       entry.apply();
     }
 
+    boolean understood = false;
     try {
 
       JSONObject reply_data = new JSONObject(body);
@@ -302,6 +303,7 @@ class Server {
       // below.
       if (!reply_data.getBoolean("res")) {
 
+        understood = true;
         JSONObject error_data = new JSONObject();
         try {
           error_data.put("res", false);
@@ -326,6 +328,7 @@ class Server {
         if (!data.getBoolean("res")) {
 
           String msg = data.getString("msg");
+          understood = true;
           // X_LOGIN sends the user to the login screen and skips the callback. This assumes the
           // activity is a MainActivity.
           if (msg.equals("X_LOGIN")) {
@@ -337,11 +340,13 @@ class Server {
         }
         else {
 
+          understood = true;
           callback.httpReplyReceived(reply_data);
         }
       }
     }
     catch (Throwable th) {
+      if (!understood) httpRequestError(activity, null, callback);
     }
   }
 

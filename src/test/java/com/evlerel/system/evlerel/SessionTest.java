@@ -19,14 +19,43 @@ import android.widget.TextView;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+
+import okhttp3.OkHttpClient;
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.RecordedRequest;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
+import portal.PortalServer;
+
 /** The start: session check, login and the home screen, against the portal stand-in. */
 public class SessionTest extends AppTestBase {
+
+    /** Holds the endpoint's reply, a server error, until the latch is released, so the user can leave first. */
+    static CountDownLatch held(PortalServer portal, String endpoint) {
+        CountDownLatch latch = new CountDownLatch(1);
+        portal.on(endpoint, call -> {
+            latch.await();
+            throw new IllegalStateException("down");
+        });
+        return latch;
+    }
+
+    /** Releases a held reply and idles until the app has handled every reply. */
+    static void release(AppTestBase test, CountDownLatch latch) throws Exception {
+        latch.countDown();
+        Field client = Server.class.getDeclaredField("ok_http_client");
+        client.setAccessible(true);
+        OkHttpClient http = (OkHttpClient) client.get(test.app.server);
+        test.waitFor(() -> http.dispatcher().runningCallsCount() == 0);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
 
     @Test
     public void sessionCheckGoesToLoginWithoutACookieAndHomeWithOne() {
@@ -52,6 +81,20 @@ public class SessionTest extends AppTestBase {
         assertTrue(app.user.granted_perms.contains(300));
         assertEquals(10, app.user.live_response_window);
         assertEquals(7, app.user.permission_list.length());
+    }
+
+    @Test
+    public void aLoginReplyAfterTheScreenWasRebuiltIsDropped() throws Exception {
+        CountDownLatch login = held(portal, "process_login");
+        launch();
+        waitForTop(LoginFragment.class);
+        type(R.id.username_input, "ada");
+        type(R.id.password_input, "gate-4321");
+        click(R.id.login_button);
+        // The device turns while the login is pending.
+        activity = controller.recreate().get();
+        release(this, login);
+        waitForTop(LoginFragment.class);
     }
 
     @Test
@@ -127,9 +170,25 @@ public class SessionTest extends AppTestBase {
         portal.on("home_text", call -> {
             throw new IllegalStateException("down");
         });
+        // A page that is not the API's JSON, as a proxy on the way may send, is a server error too.
+        portal.server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                if (request.getPath().endsWith("/generate_access_code")) return new MockResponse().setBody("<html>Bad gateway</html>");
+                return portal.dispatch(request);
+            }
+        });
         loggedIn();
         waitFor(() -> ShadowDialog.getLatestDialog() != null);
-        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        android.app.AlertDialog first = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        TextView message = first.findViewById(android.R.id.message);
         assertEquals("Server error, please try again in a while", message.getText().toString());
+
+        first.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        click(R.id.access_code_button);
+        waitFor(() -> ShadowDialog.getLatestDialog() != first);
+        message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertEquals("Server error, please try again in a while", message.getText().toString());
+        assertTrue(top().getView().findViewById(R.id.access_code_button).isClickable());
     }
 }
