@@ -2,6 +2,7 @@ package com.evlerel.system.evlerel;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -122,6 +123,8 @@ public class ContactSupportFragment extends Fragment {
      * the caller.
      */
     public void httpReplyGetSupportContacts(JSONObject json) throws JSONException {
+        // A reply that arrives after the user left this screen has nothing to show on
+        if (!isAdded()) return;
         ((MainActivity)getActivity()).showProgress(false, form_layout, progress);
         if(json.getBoolean("res")) {
             JSONObject data = json.getJSONObject("data");
@@ -176,7 +179,11 @@ public class ContactSupportFragment extends Fragment {
                                     // ACTION_DIAL only opens the dialer with that number filled
                                     // in; it does not place the call.
                                     intent.setData(Uri.parse("tel:" + view.getTag().toString()));
-                                    startActivity(intent);
+                                    try {
+                                        startActivity(intent);
+                                    } catch (ActivityNotFoundException e) {
+                                        // No phone app on the device: the number stays shown
+                                    }
                                 }
                             });
                         }
@@ -190,7 +197,11 @@ public class ContactSupportFragment extends Fragment {
                                 public void onClick(View view) {
                                     Intent intent=new Intent(Intent.ACTION_SENDTO);
                                     intent.setData(Uri.parse("mailto:" + view.getTag().toString()));
-                                    startActivity(intent);
+                                    try {
+                                        startActivity(intent);
+                                    } catch (ActivityNotFoundException e) {
+                                        // No mail app on the device: the address stays shown
+                                    }
                                 }
                             });
                         }
@@ -256,6 +267,8 @@ public class ContactSupportFragment extends Fragment {
      * writes the server's msg into main_error and keeps the form, so the user can edit and resend.
      */
     public void httpReplySaveRequest(JSONObject json) throws JSONException {
+        // A reply that arrives after the user left this screen has nothing to show on
+        if (!isAdded()) return;
         ((MainActivity)getActivity()).showProgress(false, form_layout, progress);
         if(json.getBoolean("res")) {
             JSONObject data = json.getJSONObject("data");

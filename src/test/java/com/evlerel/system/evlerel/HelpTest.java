@@ -1,6 +1,9 @@
 package com.evlerel.system.evlerel;
 
+import static com.evlerel.system.evlerel.SessionTest.held;
+import static com.evlerel.system.evlerel.SessionTest.release;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +12,8 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -48,6 +53,11 @@ public class HelpTest extends AppTestBase {
         assertEquals("tel:5551234567", dial.getDataString());
         assertTrue(first.findViewById(R.id.email).performClick());
         assertEquals("mailto:office@cedar-lane.example", shadowOf(activity).getNextStartedActivity().getDataString());
+        // On a device without a mail app the tap opens nothing and the screen stays.
+        shadowOf(app).checkActivities(true);
+        assertTrue(first.findViewById(R.id.email).performClick());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        shadowOf(app).checkActivities(false);
 
         type(R.id.support_msg_desc_input, "The gate light is out.");
         click(R.id.send_button);
@@ -79,6 +89,27 @@ public class HelpTest extends AppTestBase {
         click(R.id.send_button);
         waitFor(() -> portal.account.support_requests.size() == 1);
         assertEquals("2", portal.account.support_requests.get(0).get("type"));
+    }
+
+    @Test
+    public void leavingBeforeTheRepliesArriveKeepsTheAppRunning() throws Exception {
+        CountDownLatch contacts = held(portal, "support_contacts");
+        CountDownLatch request = held(portal, "save_support_request");
+        openHelp();
+        click(R.id.section_layout_comm_support);
+        waitForTop(ContactSupportFragment.class);
+        activity.onBackPressed();
+        waitForTop(HelpFragment.class);
+        release(this, contacts);
+
+        click(R.id.section_layout_tech_support);
+        waitForTop(ContactSupportFragment.class);
+        type(R.id.support_msg_desc_input, "The gate light is out.");
+        click(R.id.send_button);
+        activity.onBackPressed();
+        waitForTop(HelpFragment.class);
+        release(this, request);
+        assertTrue(top() instanceof HelpFragment);
     }
 
     @Test
