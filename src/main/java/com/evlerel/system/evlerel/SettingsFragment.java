@@ -185,6 +185,9 @@ public class SettingsFragment extends Fragment {
 
   public void httpReplyGetRecord(JSONObject reply_data) throws JSONException {
 
+    // A reply that arrives after the user left this screen has nothing to show on
+    if (!isAdded()) return;
+
     ((MainActivity) getActivity()).showProgress(false, form_view, progress_bar);
 
     // An outer or inner res=false shows a dialog that cannot be cancelled. Dismissing it leaves
@@ -305,6 +308,9 @@ public class SettingsFragment extends Fragment {
   }
 
   public void httpReplySaveSettings(JSONObject reply_data) throws JSONException {
+
+    // A reply that arrives after the user left this screen has nothing to show on
+    if (!isAdded()) return;
 
     ((MainActivity) getActivity()).showProgress(false, form_view, progress_bar);
 

@@ -205,6 +205,9 @@ public class SystemUserOptionsFragment extends Fragment {
     }
     public void httpReplyDeleteUser(JSONObject response) throws JSONException {
 
+        // A reply that arrives after the user left this screen has nothing to show on
+        if (!isAdded()) return;
+
         // Hide the progress spinner, and show the form
         ((MainActivity) getActivity()).showProgress(false, form_layout, progress);
 

@@ -3,6 +3,8 @@ package com.evlerel.system.evlerel;
 import static com.evlerel.system.evlerel.AccountTest.actionItem;
 import static com.evlerel.system.evlerel.AccountTest.formReady;
 import static com.evlerel.system.evlerel.AccountTest.tapAction;
+import static com.evlerel.system.evlerel.SessionTest.held;
+import static com.evlerel.system.evlerel.SessionTest.release;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -12,6 +14,8 @@ import android.app.AlertDialog;
 import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
+
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -85,6 +89,27 @@ public class SettingsTest extends AppTestBase {
         assertEquals("Only the primary resident may choose this", error.getText().toString());
         assertTrue(top() instanceof SettingsFragment);
         assertEquals("all", portal.account.settings.get("3"));
+    }
+
+    @Test
+    public void leavingBeforeASaveOrLoadReplyArrivesKeepsTheAppRunning() throws Exception {
+        CountDownLatch save = held(portal, "save_settings");
+        openSettings();
+        formReady();
+        spinner(R.id.r_setting_4).setSelection(0);
+        waitFor(() -> actionItem(activity, R.id.menu_save).isEnabled());
+        tapAction(activity, R.id.menu_save);
+        openDrawerItem(R.id.nav_help);
+        waitForTop(HelpFragment.class);
+        release(this, save);
+
+        CountDownLatch load = held(portal, "get_settings");
+        openDrawerItem(R.id.nav_settings);
+        waitForTop(SettingsFragment.class);
+        openDrawerItem(R.id.nav_help);
+        waitForTop(HelpFragment.class);
+        release(this, load);
+        assertTrue(top() instanceof HelpFragment);
     }
 
     @Test

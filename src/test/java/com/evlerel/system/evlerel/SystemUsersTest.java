@@ -1,5 +1,7 @@
 package com.evlerel.system.evlerel;
 
+import static com.evlerel.system.evlerel.SessionTest.held;
+import static com.evlerel.system.evlerel.SessionTest.release;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -23,6 +25,7 @@ import com.google.android.material.switchmaterial.SwitchMaterial;
 
 import java.util.Arrays;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -235,6 +238,20 @@ public class SystemUsersTest extends AppTestBase {
         waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(android.R.id.message) != null
             && "The user was not found".equals(((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString()));
         assertTrue(top() instanceof SystemUserOptionsFragment);
+    }
+
+    @Test
+    public void leavingBeforeTheDeleteReplyArrivesKeepsTheAppRunning() throws Exception {
+        CountDownLatch delete = held(portal, "delete_user");
+        openSystemUsers();
+        openOptions(1);
+        click(R.id.system_user_delete);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.onBackPressed();
+        waitForTop(SystemUsersFragment.class);
+        release(this, delete);
+        assertTrue(top() instanceof SystemUsersFragment);
     }
 
     @Test
