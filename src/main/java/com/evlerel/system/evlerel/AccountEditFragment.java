@@ -472,7 +472,7 @@ public class AccountEditFragment extends Fragment {
 
     private void checkStoragePermission() {
         // When permission is already granted, the gallery opens directly. When a rationale should
-        // be shown, only an explanation dialog appears and no request is made in that case.
+        // be shown, an explanation dialog appears first and its OK makes the request.
         if ((ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.READ_EXTERNAL_STORAGE)) {
                 // One-button alert dialog box explaining error
@@ -482,7 +482,7 @@ public class AccountEditFragment extends Fragment {
                 builder.setMessage(R.string.storage_permission_not_granted_msg);
                 builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        // Dialog just closes on OK
+                        ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 500);
                     }
                 });
                 builder.create().show();
@@ -524,12 +524,15 @@ public class AccountEditFragment extends Fragment {
             // Query updated photo URI
             String[] filePathColumn = { MediaStore.Images.Media.DATA };
             // The picked URI is turned into a file path through the media DATA column, because the
-            // upload later needs a File. The query can return null, and the column can be empty.
+            // upload later needs a File. A pick without a row or a path there gives no file, so it
+            // is ignored.
             Cursor cursor = getContext().getContentResolver().query(selectedImgURI, filePathColumn, null, null, null);
-            cursor.moveToFirst();
+            if (cursor == null) return;
+            boolean has_row = cursor.moveToFirst();
             int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-            String photo_path = cursor.getString(columnIndex);
+            String photo_path = has_row && columnIndex >= 0 ? cursor.getString(columnIndex) : null;
             cursor.close();
+            if (photo_path == null) return;
 
             // Load photo image into the image view
             Glide.with(this)

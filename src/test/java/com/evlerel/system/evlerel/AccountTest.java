@@ -245,11 +245,20 @@ public class AccountTest extends AppTestBase {
         File picked = new File(app.getFilesDir(), "picked.png");
         byte[] bytes = Session.png(Session.square(40, 0xC62828));
         Files.write(picked.toPath(), bytes);
-        Gallery.path = picked.getAbsolutePath();
         Robolectric.setupContentProvider(Gallery.class, "media.gallery");
 
+        // A pick whose media row has no file path gives nothing to upload: it changes nothing.
+        Gallery.path = null;
         click(R.id.browse_photos_btn);
         ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media.gallery/images/2")));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, top().getView().findViewById(R.id.my_photo_hint).getVisibility());
+        assertFalse(actionItem(activity, R.id.menu_save).isEnabled());
+
+        Gallery.path = picked.getAbsolutePath();
+        click(R.id.browse_photos_btn);
+        pick = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_CHOOSER, pick.intent.getAction());
         Intent inner = pick.intent.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_PICK, inner.getAction());
@@ -274,10 +283,22 @@ public class AccountTest extends AppTestBase {
         openAccount();
         openSection(R.id.account_my_photo);
         click(R.id.browse_photos_btn);
-        assertEquals(500, shadowOf(activity).getNextStartedActivityForResult().requestCode);
+        ShadowActivity.IntentForResult asked = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(500, asked.requestCode);
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
         assertArrayEquals(new String[] {Manifest.permission.READ_EXTERNAL_STORAGE},
             shadowOf(activity).getLastRequestedPermission().requestedPermissions);
+
+        // Declined once: the next Browse explains why first, and its OK asks again.
+        shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK, new Intent());
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE, true);
+        click(R.id.browse_photos_btn);
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+        android.app.AlertDialog dialog = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(activity.getString(R.string.storage_permission_not_granted_msg), ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(500, shadowOf(activity).getNextStartedActivityForResult().requestCode);
     }
 
     @Test
