@@ -73,9 +73,9 @@ public class EvlerelFirebaseMessagingService extends FirebaseMessagingService {
             intent.putExtra(action_target_item.getKey(), action_target_item.getValue());
         }
         // Request code 0 and notification ID 0 are always used. A newer message replaces the shown
-        // notification and reuses the same PendingIntent slot.
+        // notification and reuses the same PendingIntent slot, with the newer message's extras.
         PendingIntent pendingIntent = PendingIntent.getActivity(
-                this.getApplicationContext(), 0, intent, PendingIntent.FLAG_ONE_SHOT
+                this.getApplicationContext(), 0, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT
         );
 
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);

@@ -39,6 +39,11 @@ public class PushTest extends AppTestBase {
         assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals("live", intent.getStringExtra("screen"));
         assertEquals("42", intent.getStringExtra("lr_id"));
+
+        // A second message before the first was tapped: its notification opens its own target.
+        message.putString("action_target", "{\"screen\":\"live\",\"lr_id\":43}");
+        intent = shadowOf(receive(message).contentIntent).getSavedIntent();
+        assertEquals("43", intent.getStringExtra("lr_id"));
     }
 
     @Test
