@@ -16,6 +16,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
 
 import okhttp3.MultipartReader;
 import okhttp3.mockwebserver.Dispatcher;
@@ -64,6 +66,8 @@ public class PortalServer extends Dispatcher {
     public final Map<String, byte[]> images = new HashMap<>();
     /** Every API call received, oldest first: the endpoint under "endpoint", then its fields. */
     public final List<Map<String, String>> received = new ArrayList<>();
+    /** Endpoints whose next call is answered only once its latch is counted down, as over a slow network. */
+    public final Map<String, CountDownLatch> held = new ConcurrentHashMap<>();
 
     /** The resident's account. */
     public final Map<String, String> record = new HashMap<>();
@@ -155,6 +159,8 @@ public class PortalServer extends Dispatcher {
             synchronized (received) {
                 received.add(log);
             }
+            CountDownLatch hold = held.remove(name);
+            if (hold != null) hold.await();
 
             MockResponse response = new MockResponse();
             JSONObject data;
