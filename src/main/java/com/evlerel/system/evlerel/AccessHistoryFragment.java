@@ -54,6 +54,8 @@ public class AccessHistoryFragment extends Fragment {
     private int limit = 0;
     private boolean has_more;
     private boolean is_loading;
+    /** Counts resets; a page reply is used only if no reset came after its request was sent. */
+    private int resets = 0;
     private ProgressBar progress;
     private ArrayList<AccessHistoryRecord> list_items;
 
@@ -168,6 +170,10 @@ public class AccessHistoryFragment extends Fragment {
             }
         });
 
+        // The view is made again on return from the back stack, with a new empty list, so paging
+        // starts again from the first page.
+        reset();
+
         /** Get Records */
         getRecords();
 
@@ -234,6 +240,7 @@ public class AccessHistoryFragment extends Fragment {
         limit = 0;
         has_more = false;
         is_loading = false;
+        resets++;
         list_items.clear();
         // The adapter is told about the empty list before scrolling to the top, so it holds no
         // positions for the cleared records.
@@ -296,10 +303,15 @@ public class AccessHistoryFragment extends Fragment {
         }
 
         /** Server Request */
+        final int request_resets = resets;
         app.server.httpPostRequest(activity, function, post_data, new Server.HttpReplyCallbackInterface() {
             @Override
             public void httpReplyReceived(JSONObject http_reply) throws JSONException {
-                httpReplyGetRecords(http_reply);
+                // A reply to a request sent before a refresh or a mode switch belongs to the list
+                // it cleared.
+                if (request_resets == resets) {
+                    httpReplyGetRecords(http_reply);
+                }
             }
         });
     }
@@ -321,6 +333,8 @@ public class AccessHistoryFragment extends Fragment {
      * @param http_reply JSONObject sent back from the server
      */
     public void httpReplyGetRecords(JSONObject http_reply) throws JSONException {
+        // A reply that arrives after the user left the screen has no screen left to show it on.
+        if (!isAdded()) { return; }
         // The progress bar is only hidden on a first load (last_id still 0), matching getRecords,
         // which only shows it then; later pages use the row indicator instead.
         if (last_id == 0) { showProgress(false); }
@@ -473,9 +487,8 @@ public class AccessHistoryFragment extends Fragment {
             int year = app.user.community_time.get(Calendar.YEAR);
             int month = app.user.community_time.get(Calendar.MONTH);
             int day = app.user.community_time.get(Calendar.DAY_OF_MONTH);
-            // Calendar.HOUR is the 12-hour field, while the parsed "h" value is passed to set() as
-            // hour of day.
-            int hour = app.user.community_time.get(Calendar.HOUR);
+            // Calendar.HOUR_OF_DAY, as the parsed "h" value is passed to set() as hour of day.
+            int hour = app.user.community_time.get(Calendar.HOUR_OF_DAY);
             int minute = app.user.community_time.get(Calendar.MINUTE);
             int second = app.user.community_time.get(Calendar.SECOND);
             // If any time field is missing, the fields already read are kept and the rest fall
@@ -552,8 +565,10 @@ public class AccessHistoryFragment extends Fragment {
                     @Override
                     public void onClick(View v) {
                         // The adapter position can be NO_POSITION while a layout change is
-                        // pending, and list_items.get would then throw.
-                        rowClicked(getAdapterPosition());
+                        // pending; such a click is ignored.
+                        if (getAdapterPosition() != RecyclerView.NO_POSITION) {
+                            rowClicked(getAdapterPosition());
+                        }
                     }
                 });
             }

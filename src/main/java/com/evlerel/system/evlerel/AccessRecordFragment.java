@@ -138,6 +138,8 @@ public class AccessRecordFragment extends Fragment {
      * fragment off the back stack, so the user cannot stay on an empty record.
      */
     public void httpReplyGetRecord(JSONObject reply) throws JSONException {
+        // A reply that arrives after the user left the screen has no screen left to show it on.
+        if (!isAdded()) return;
         showProgress(false);
         // Any key missing from the reply throws JSONException out of this method; only the two
         // timestamp blocks catch it.
@@ -191,9 +193,8 @@ public class AccessRecordFragment extends Fragment {
                     int year = app.user.community_time.get(Calendar.YEAR);
                     int month = app.user.community_time.get(Calendar.MONTH);
                     int day = app.user.community_time.get(Calendar.DAY_OF_MONTH);
-                    // Calendar.HOUR is the 12-hour field (0-11), so a fallback taken in the
-                    // afternoon would set e.g. 15:00 as 3:00; HOUR_OF_DAY keeps 0-23.
-                    int hour = app.user.community_time.get(Calendar.HOUR);
+                    // HOUR_OF_DAY (0-23), as set() takes the hour as the hour of day.
+                    int hour = app.user.community_time.get(Calendar.HOUR_OF_DAY);
                     int minute = app.user.community_time.get(Calendar.MINUTE);
                     int second = app.user.community_time.get(Calendar.SECOND);
                     // Fallback values hold only for keys after the first missing one: if "D" is
@@ -231,7 +232,7 @@ public class AccessRecordFragment extends Fragment {
                 int year = app.user.community_time.get(Calendar.YEAR);
                 int month = app.user.community_time.get(Calendar.MONTH);
                 int day = app.user.community_time.get(Calendar.DAY_OF_MONTH);
-                int hour = app.user.community_time.get(Calendar.HOUR);
+                int hour = app.user.community_time.get(Calendar.HOUR_OF_DAY);
                 int minute = app.user.community_time.get(Calendar.MINUTE);
                 int second = app.user.community_time.get(Calendar.SECOND);
                 try {

@@ -130,6 +130,9 @@ public class BlastRecordFragment extends Fragment{
 
         System.out.println(reply);
 
+        // A reply that arrives after the user left the screen has no screen left to show it on.
+        if (!isAdded()) return;
+
         showProgress(false);
 
         if(reply.getBoolean("res")) {
@@ -152,9 +155,8 @@ public class BlastRecordFragment extends Fragment{
                 int year = app.user.community_time.get(Calendar.YEAR);
                 int month = app.user.community_time.get(Calendar.MONTH);
                 int date = app.user.community_time.get(Calendar.DATE);
-                // HOUR is the 12-hour field, so an afternoon fallback lands in the morning when
-                // passed to set() below.
-                int hour = app.user.community_time.get(Calendar.HOUR);
+                // HOUR_OF_DAY, as set() below takes the hour as the hour of day.
+                int hour = app.user.community_time.get(Calendar.HOUR_OF_DAY);
                 int min = app.user.community_time.get(Calendar.MINUTE);
                 int sec = app.user.community_time.get(Calendar.SECOND);
 

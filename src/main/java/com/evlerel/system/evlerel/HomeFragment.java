@@ -50,6 +50,7 @@ public class HomeFragment extends Fragment {
     private TextView access_code_counter;
     private Integer access_code_counter_value;
     private ImageView access_code_image_view;
+    private CountDownTimer access_code_timer;
     private ProgressBar access_code_progress;
     private TextView home_text;
     private LinearLayout home_text_layout;
@@ -131,6 +132,20 @@ public class HomeFragment extends Fragment {
 
     }
 
+    /**
+     * The access code countdown ticks on the views of this screen, so it ends with them.
+     */
+    @Override
+    public void onDestroyView() {
+
+        super.onDestroyView();
+
+        if (access_code_timer != null) {
+            access_code_timer.cancel();
+        }
+
+    }
+
     @Override
     public void onAttach(Context context) {
 
@@ -178,6 +193,11 @@ public class HomeFragment extends Fragment {
      * "msg" in an OK-only dialog.
      */
     public void httpReplyHomeText(JSONObject http_reply) throws JSONException {
+
+        // A reply that arrives after the user left the screen has no screen left to show it on.
+        if (!isAdded()) {
+            return;
+        }
 
         if (!http_reply.getBoolean("res")) {
 
@@ -308,6 +328,12 @@ public class HomeFragment extends Fragment {
      */
     public void httpReplyGenerateAccessCode(JSONObject http_reply) throws JSONException {
 
+        // A reply that arrives after the user left the screen, or after its views were destroyed,
+        // would start a countdown that nothing ends.
+        if (getView() == null) {
+            return;
+        }
+
         if (!http_reply.getBoolean("res")) {
 
             AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
@@ -372,7 +398,7 @@ public class HomeFragment extends Fragment {
 
                 // The length is an int product of seconds and 1000. The timer ticks once per
                 // second until the code expires.
-                new CountDownTimer(access_code_validity * 1000,1000) {
+                access_code_timer = new CountDownTimer(access_code_validity * 1000,1000) {
 
                     // The flag makes the colour switch to "expiring" happen only once per code,
                     // not on every tick.

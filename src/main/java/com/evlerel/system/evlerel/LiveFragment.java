@@ -59,6 +59,10 @@ public class LiveFragment extends Fragment {
     private int limit = 0;
     private boolean has_more;
     /**
+     * Counts resets; a page reply is used only if no reset came after its request was sent.
+     */
+    private int resets = 0;
+    /**
      * Guards loadMore so that binding the list end row again while a request is in flight does not
      * send a duplicate page request.
      */
@@ -137,6 +141,10 @@ public class LiveFragment extends Fragment {
             }
         );
 
+        // The view is made again on return from the back stack, with a new empty list, so paging
+        // starts again from the first page.
+        reset();
+
         getRecords();
 
         return rootView;
@@ -182,6 +190,7 @@ public class LiveFragment extends Fragment {
         limit = 0;
         has_more = false;
         is_loading = false;
+        resets++;
         // Both the list and the adapter are cleared together; getItemCount then returns 1, the
         // list end row alone.
         list_items.clear();
@@ -221,10 +230,12 @@ public class LiveFragment extends Fragment {
 
         HashMap<String, String> form_data = new HashMap<>();
         form_data.put("last_id", String.valueOf(last_id));
+        final int request_resets = resets;
         app.server.httpPostRequest(activity, "live_requests", form_data, new Server.HttpReplyCallbackInterface() {
             @Override
             public void httpReplyReceived(JSONObject reply) throws JSONException {
-                httpReplyGetRecords(reply);
+                // A reply to a request sent before a refresh belongs to the list it cleared.
+                if (request_resets == resets) httpReplyGetRecords(reply);
             }
         });
     }
@@ -240,6 +251,9 @@ public class LiveFragment extends Fragment {
      */
     public void httpReplyGetRecords(JSONObject reply) throws JSONException
     {
+        // A reply that arrives after the user left the screen has no screen left to show it on.
+        if (!isAdded()) return;
+
         // Must test last_id before the loop below updates it, so that only the first page hides
         // the full-screen progress.
         if (last_id == 0) showProgress(false);
@@ -497,9 +511,8 @@ public class LiveFragment extends Fragment {
             int year = app.user.community_time.get(Calendar.YEAR);
             int month = app.user.community_time.get(Calendar.MONTH);
             int day = app.user.community_time.get(Calendar.DAY_OF_MONTH);
-            // HOUR is the 12-hour field, while set() takes it as the hour of day, so a default
-            // afternoon time lands twelve hours earlier.
-            int hour = app.user.community_time.get(Calendar.HOUR);
+            // HOUR_OF_DAY, as set() takes the hour as the hour of day.
+            int hour = app.user.community_time.get(Calendar.HOUR_OF_DAY);
             int minute = app.user.community_time.get(Calendar.MINUTE);
 
             try {

@@ -70,6 +70,10 @@ public class NotificationsFragment extends Fragment
     private int last_id = 0;
     private int count = 0;
     private int limit = 0;
+    /**
+     * Counts resets; a page reply is used only if no reset came after its request was sent.
+     */
+    private int resets = 0;
 
     public NotificationsFragment()
     {
@@ -134,6 +138,10 @@ public class NotificationsFragment extends Fragment
                         }
                 );
 
+        // The view is made again on return from the back stack, with a new empty list, so paging
+        // starts again from the first page.
+        reset();
+
         getRecords();
 
         return view;
@@ -183,6 +191,7 @@ public class NotificationsFragment extends Fragment
         // Cleared so the next request is not blocked by an older one that was still marked in
         // flight.
         is_loading = false;
+        resets++;
 
         list_items.clear();
 
@@ -347,8 +356,11 @@ public class NotificationsFragment extends Fragment
                         public void onClick(View view)
                         {
                             // The adapter position can be NO_POSITION (-1) if the row is removed
-                            // before the click is handled; list_items.get would then throw.
-                            rowClicked(getAdapterPosition());
+                            // before the click is handled; such a click is ignored.
+                            if(getAdapterPosition() != RecyclerView.NO_POSITION)
+                            {
+                                rowClicked(getAdapterPosition());
+                            }
                         }
                     }
                 );
@@ -446,13 +458,12 @@ public class NotificationsFragment extends Fragment
                     show_arrow = false;
             }
 
-            // Community time is the fallback if the server object lacks a field. HOUR is the
-            // 12-hour field while the server's h is set into the 24-hour slot, so a fallback taken
-            // in the afternoon lands in the morning.
+            // Community time is the fallback if the server object lacks a field; its hour is taken
+            // as HOUR_OF_DAY, the 24-hour field that set() fills.
             int year = app.user.community_time.get(Calendar.YEAR);
             int month = app.user.community_time.get(Calendar.MONTH);
             int day = app.user.community_time.get(Calendar.DAY_OF_MONTH);
-            int hour = app.user.community_time.get(Calendar.HOUR);
+            int hour = app.user.community_time.get(Calendar.HOUR_OF_DAY);
             int minute = app.user.community_time.get(Calendar.MINUTE);
             int second = app.user.community_time.get(Calendar.SECOND);
 
@@ -488,12 +499,18 @@ public class NotificationsFragment extends Fragment
 
         parameters.put("last_id", String.valueOf(last_id));
 
+        final int request_resets = resets;
+
         app.server.httpPostRequest(activity, "notifications", parameters, new Server.HttpReplyCallbackInterface()
         {
             @Override
             public void httpReplyReceived(JSONObject reply) throws JSONException
             {
-                httpReplyGetRecords(reply);
+                // A reply to a request sent before a refresh belongs to the list it cleared.
+                if(request_resets == resets)
+                {
+                    httpReplyGetRecords(reply);
+                }
             }
         });
     }
@@ -508,6 +525,12 @@ public class NotificationsFragment extends Fragment
 
     public void httpReplyGetRecords(JSONObject reply) throws JSONException
     {
+        // A reply that arrives after the user left the screen has no screen left to show it on.
+        if(!isAdded())
+        {
+            return;
+        }
+
         if(last_id == 0)
         {
             showProgress(false);

@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import okhttp3.mockwebserver.RecordedRequest;
 
@@ -60,6 +61,23 @@ public class AccessHistoryTest extends ListScreenTest {
         click(R.id.access_history_switch_mode);
         waitForRows(list(), R.id.vi_name, expected(1));
         assertEquals("Access history of Ada Lovelace", text(R.id.access_history_user_name));
+    }
+
+    @Test
+    public void aModeSwitchDropsTheReplyOfTheRequestItOutdated() throws Exception {
+        CountDownLatch slow = new CountDownLatch(1);
+        portal.held.put("access_history", slow);
+        loggedIn();
+        openDrawerItem(R.id.nav_access_history);
+        waitForTop(AccessHistoryFragment.class);
+        waitFor(() -> portal.last("access_history") != null);
+        // The resident's first page is slow to come; the user switches to the address meanwhile.
+        click(R.id.access_history_switch_mode);
+        waitForRows(list(), R.id.vi_name, expected(0));
+
+        slow.countDown();
+        waitForReplies();
+        waitForRows(list(), R.id.vi_name, expected(0));
     }
 
     @Test

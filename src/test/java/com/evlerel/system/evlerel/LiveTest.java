@@ -47,6 +47,10 @@ public class LiveTest extends ListScreenTest {
         loggedIn();
         openDrawerItem(R.id.nav_live);
         waitForTop(LiveFragment.class);
+        waitForAllRows();
+    }
+
+    private void waitForAllRows() {
         waitForRows(list(), R.id.aa_vi_name, List.of("Grace Hopper", "Florist", "Alan Turing", "Courier at the north gate",
             activity.getString(R.string.live_no_more_records)));
     }
@@ -105,6 +109,18 @@ public class LiveTest extends ListScreenTest {
         portal.notifications.liveRequest(3).put("aa_response", 1);
         refused(1, R.id.aa_deny_button, "This request has already been answered");
         assertEquals(0, portal.notifications.liveRequest(4).getInt("aa_response"));
+    }
+
+    @Test
+    public void theListComesBackFromTheTopWhenItsViewIsMadeAgain() {
+        openLive();
+        // A screen shown over the list and left again, by the back stack.
+        activity.getSupportFragmentManager().beginTransaction()
+            .replace(R.id.content_frame, NotificationsFragment.newInstance()).addToBackStack(null).commit();
+        waitForTop(NotificationsFragment.class);
+        activity.popBackStackImmediate();
+        waitForTop(LiveFragment.class);
+        waitForAllRows();
     }
 
     @Test

@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 
@@ -53,6 +54,23 @@ public class NotificationsTest extends ListScreenTest {
     }
 
     @Test
+    public void aRefreshDropsTheReplyOfTheRequestItOutdated() throws Exception {
+        CountDownLatch slow = new CountDownLatch(1);
+        portal.held.put("notifications", slow);
+        loggedIn();
+        openDrawerItem(R.id.nav_notifications);
+        waitForTop(NotificationsFragment.class);
+        waitFor(() -> portal.last("notifications") != null);
+        // The first page is slow to come; the user refreshes meanwhile and the list loads anew.
+        shadowOf(activity).clickMenuItem(R.id.menu_refresh);
+        waitForRows(list(), R.id.nl_text, expected());
+
+        slow.countDown();
+        waitForReplies();
+        waitForRows(list(), R.id.nl_text, expected());
+    }
+
+    @Test
     public void aBlastRowOpensTheMessageAndAnAccessRowItsRecord() {
         loggedIn();
         openDrawerItem(R.id.nav_notifications);
@@ -80,6 +98,29 @@ public class NotificationsTest extends ListScreenTest {
         assertEquals("Party guest", visitor.getText().toString());
         assertEquals("access_record", portal.received.get(portal.received.size() - 1).get("endpoint"));
         assertEquals("16", portal.last("access_record").get("va_id"));
+    }
+
+    @Test
+    public void aMessageThatFailsAfterTheUserWentBackIsDropped() throws Exception {
+        loggedIn();
+        openDrawerItem(R.id.nav_notifications);
+        waitForTop(NotificationsFragment.class);
+        waitFor(() -> list().getAdapter().getItemCount() > 3);
+        // The blast is slow to come and then fails with a server error; the user goes back first.
+        CountDownLatch slow = new CountDownLatch(1);
+        portal.held.put("blast_record", slow);
+        portal.on("blast_record", call -> {
+            throw new IllegalStateException("down");
+        });
+        clickRow(list(), 2);
+        waitForTop(BlastRecordFragment.class);
+        waitFor(() -> portal.last("blast_record") != null);
+        activity.popBackStackImmediate();
+        waitForTop(NotificationsFragment.class);
+
+        slow.countDown();
+        waitForReplies();
+        assertTrue(top() instanceof NotificationsFragment);
     }
 
     @Test

@@ -123,6 +123,23 @@ public class SessionTest extends AppTestBase {
     }
 
     @Test
+    public void theAccessCodeCountdownEndsWithTheHomeScreen() {
+        portal.session.access_code_validity = 4;
+        loggedIn();
+        click(R.id.access_code_button);
+        ImageView image = top().getView().findViewById(R.id.access_code_image_view);
+        waitFor(() -> image.getDrawable() != null);
+        // The user leaves home while the code counts down, and comes back to a new home screen.
+        openDrawerItem(R.id.nav_notifications);
+        waitForTop(NotificationsFragment.class);
+        openDrawerItem(R.id.nav_home);
+        waitForTop(HomeFragment.class);
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertTrue(top().getView().findViewById(R.id.access_code_button).isClickable());
+    }
+
+    @Test
     public void aServerErrorReplyShowsItsMessage() {
         portal.on("home_text", call -> {
             throw new IllegalStateException("down");
