@@ -43,7 +43,7 @@ public class EventsFragment extends Fragment {
     private int offset = 0;
     private boolean has_more = false;
     private boolean is_loading = false;
-    private int request = 0; // advanced by reset(), so a reply to an earlier request is dropped
+    private int resets = 0; // counts resets; a page reply is used only if no reset came after its request
     private ArrayList<EventRecord> list_items;
 
     protected ProgressBar progress;
@@ -124,7 +124,7 @@ public class EventsFragment extends Fragment {
      * footer until the next reply. A reply still in flight is dropped when it arrives.
      */
     public void reset(){
-        request++;
+        resets++;
         count = 0;
         limit = 0;
         offset = 0;
@@ -178,11 +178,11 @@ public class EventsFragment extends Fragment {
         if(! current){
             action = "previous_events";
         }
-        final int sent = request;
+        final int request_resets = resets;
         app.server.httpPostRequest(activity, action, post_data, new Server.HttpReplyCallbackInterface() {
             @Override
             public void httpReplyReceived(JSONObject json_res) throws JSONException {
-                if(sent == request){
+                if(request_resets == resets){
                     httpReplyGetEvents(json_res);
                 }
             }

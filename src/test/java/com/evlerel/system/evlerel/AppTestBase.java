@@ -108,6 +108,12 @@ public abstract class AppTestBase {
         }
     }
 
+    /** Waits until every portal call the app made is answered and its reply handled. */
+    protected void waitForReplies() {
+        waitFor(this::repliesPosted);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** The fragment shown on top of content_frame, once one is. */
     protected Fragment top() {
         return activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);

@@ -12,11 +12,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-
-import okhttp3.OkHttpClient;
 
 import org.robolectric.shadows.ShadowDialog;
 
@@ -55,15 +52,6 @@ public abstract class ListScreenTest extends AppTestBase {
         list.scrollToPosition(position);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(list.findViewHolderForAdapterPosition(position).itemView.performClick());
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Waits until every portal call the app made is answered and its reply handled. */
-    protected void waitForReplies() throws Exception {
-        Field field = Server.class.getDeclaredField("ok_http_client");
-        field.setAccessible(true);
-        OkHttpClient client = (OkHttpClient) field.get(app.server);
-        waitFor(() -> client.dispatcher().runningCallsCount() == 0);
         shadowOf(Looper.getMainLooper()).idle();
     }
 

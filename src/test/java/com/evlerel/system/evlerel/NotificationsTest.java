@@ -107,19 +107,14 @@ public class NotificationsTest extends ListScreenTest {
         waitForTop(NotificationsFragment.class);
         waitFor(() -> list().getAdapter().getItemCount() > 3);
         // The blast is slow to come and then fails with a server error; the user goes back first.
-        CountDownLatch slow = new CountDownLatch(1);
-        portal.held.put("blast_record", slow);
-        portal.on("blast_record", call -> {
-            throw new IllegalStateException("down");
-        });
+        CountDownLatch slow = SessionTest.held(portal, "blast_record");
         clickRow(list(), 2);
         waitForTop(BlastRecordFragment.class);
         waitFor(() -> portal.last("blast_record") != null);
         activity.popBackStackImmediate();
         waitForTop(NotificationsFragment.class);
 
-        slow.countDown();
-        waitForReplies();
+        SessionTest.release(this, slow);
         assertTrue(top() instanceof NotificationsFragment);
     }
 

@@ -19,11 +19,9 @@ import android.widget.TextView;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.CountDownLatch;
 
-import okhttp3.OkHttpClient;
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.RecordedRequest;
@@ -40,8 +38,8 @@ public class SessionTest extends AppTestBase {
     /** Holds the endpoint's reply, a server error, until the latch is released, so the user can leave first. */
     static CountDownLatch held(PortalServer portal, String endpoint) {
         CountDownLatch latch = new CountDownLatch(1);
+        portal.held.put(endpoint, latch);
         portal.on(endpoint, call -> {
-            latch.await();
             throw new IllegalStateException("down");
         });
         return latch;
@@ -50,11 +48,7 @@ public class SessionTest extends AppTestBase {
     /** Releases a held reply and idles until the app has handled every reply. */
     static void release(AppTestBase test, CountDownLatch latch) throws Exception {
         latch.countDown();
-        Field client = Server.class.getDeclaredField("ok_http_client");
-        client.setAccessible(true);
-        OkHttpClient http = (OkHttpClient) client.get(test.app.server);
-        test.waitFor(() -> http.dispatcher().runningCallsCount() == 0);
-        shadowOf(Looper.getMainLooper()).idle();
+        test.waitForReplies();
     }
 
     @Test
