@@ -100,8 +100,7 @@ public class VehiclesTest extends AppTestBase {
         long asked = portal.received.stream().filter(call -> "vehicles".equals(call.get("endpoint"))).count();
         controller.pause().resume();
         controller.pause().resume();
-        waitFor(this::repliesPosted);
-        shadowOf(Looper.getMainLooper()).idle();
+        waitForReplies();
         assertEquals(asked, portal.received.stream().filter(call -> "vehicles".equals(call.get("endpoint"))).count());
         assertEquals(3, list.getAdapter().getItemCount());
     }
