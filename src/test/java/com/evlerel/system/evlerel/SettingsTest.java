@@ -62,7 +62,8 @@ public class SettingsTest extends AppTestBase {
 
         openDrawerItem(R.id.nav_settings);
         waitForTop(SettingsFragment.class);
-        waitFor(() -> spinner(R.id.r_setting_2).getSelectedItemPosition() == 0);
+        waitFor(() -> top().getView().findViewById(R.id.form_layout).getVisibility() == View.VISIBLE);
+        assertEquals(0, spinner(R.id.r_setting_2).getSelectedItemPosition());
         assertEquals(0, spinner(R.id.r_setting_4).getSelectedItemPosition());
         assertEquals(2, spinner(R.id.r_setting_3).getSelectedItemPosition());
     }
