@@ -564,15 +564,15 @@ public class NotificationsFragment extends Fragment
             return;
         }
 
-        JSONObject jsrecnot = reply.getJSONObject("data");
+        JSONObject data = reply.getJSONObject("data");
 
-        if(!jsrecnot.getBoolean("res"))
+        if(!data.getBoolean("res"))
         {
             AlertDialog.Builder build = new AlertDialog.Builder(getContext());
 
             build.setCancelable(false);
             build.setTitle(R.string.error_alert_title);
-            build.setMessage(jsrecnot.getString("msg"));
+            build.setMessage(data.getString("msg"));
 
             build.setPositiveButton
                     (
@@ -592,8 +592,8 @@ public class NotificationsFragment extends Fragment
             return;
         }
 
-        count = jsrecnot.getInt("count");
-        limit = jsrecnot.getInt("limit");
+        count = data.getInt("count");
+        limit = data.getInt("limit");
 
         // has_more is true only when count is strictly above limit; the server signals more pages
         // by reporting more records than the page size.
@@ -608,7 +608,7 @@ public class NotificationsFragment extends Fragment
 
         int rowCount = list_items.size();
 
-        JSONArray records = jsrecnot.getJSONArray("records");
+        JSONArray records = data.getJSONArray("records");
 
         for(int i = 0; i < records.length(); i++)
         {
@@ -623,9 +623,9 @@ public class NotificationsFragment extends Fragment
                 int nl_item_id = ni.getInt("nl_item_id");
                 String nl_text = ni.getString("nl_text");
                 int nl_read = ni.getInt("nl_read");
-                JSONObject nl_time_string = ni.getJSONObject("nl_time");
+                JSONObject nl_time = ni.getJSONObject("nl_time");
 
-                list_items.add(new NotificationRecord(nl_id, nl_reason, nl_item_id, nl_text, nl_read, nl_time_string));
+                list_items.add(new NotificationRecord(nl_id, nl_reason, nl_item_id, nl_text, nl_read, nl_time));
 
                 // Records are taken to arrive in cursor order, so the last one kept becomes the
                 // cursor for the next page.
