@@ -173,8 +173,7 @@ public class BlastRecordFragment extends Fragment{
 
                 b_time.set(year,month,date,hour,min,sec);
 
-                String b_time_text_tmp = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT).format(b_time.getTime());
-                b_time_text.setText(b_time_text_tmp);
+                b_time_text.setText(DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT).format(b_time.getTime()));
 
                 m_name_text.setText(record_data.getString("m_name"));
 
