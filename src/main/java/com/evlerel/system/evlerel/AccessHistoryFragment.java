@@ -617,46 +617,46 @@ public class AccessHistoryFragment extends Fragment {
             // view type 1, so the cast to IndicatorViewHolder matches.
             if (position > list_items.size() - 1) {
                 /** End indicator holder */
-                IndicatorViewHolder inhHolder = (IndicatorViewHolder) holder;
+                IndicatorViewHolder indicator_holder = (IndicatorViewHolder) holder;
 
                 /** Set defaults */
-                inhHolder.result_end.setVisibility(View.GONE);
-                inhHolder.loading_indicator.setVisibility(View.GONE);
+                indicator_holder.result_end.setVisibility(View.GONE);
+                indicator_holder.loading_indicator.setVisibility(View.GONE);
 
                 if (has_more) {
                     /** Show the loading indicator */
-                    inhHolder.loading_indicator.setVisibility(View.VISIBLE);
+                    indicator_holder.loading_indicator.setVisibility(View.VISIBLE);
 
                     /** Auto load more  */
                     loadMore();
 
                 } else {
                     /** Show the end of results indicator */
-                    inhHolder.result_end.setVisibility(View.VISIBLE);
+                    indicator_holder.result_end.setVisibility(View.VISIBLE);
 
                     if (list_items.size() == 0) {
-                       inhHolder.result_end.setText(R.string.access_history_no_records);
+                       indicator_holder.result_end.setText(R.string.access_history_no_records);
                     } else {
-                        inhHolder.result_end.setText(R.string.access_history_no_more_records);
+                        indicator_holder.result_end.setText(R.string.access_history_no_more_records);
                     }
 
                 }
 
             } else {
                 /** Item holder */
-                ItemViewHolder cipHolder = (ItemViewHolder) holder;
+                ItemViewHolder item_holder = (ItemViewHolder) holder;
 
                 /** Access History record */
                 AccessHistoryRecord data = list_items.get(position);
 
                 /** Display icon and visitor name */
-                cipHolder.va_icon.setImageResource(data.icon);
-                cipHolder.va_icon.setColorFilter(ContextCompat.getColor(context, data.icon_color));
-                cipHolder.vi_name.setText(data.vi_name);
+                item_holder.va_icon.setImageResource(data.icon);
+                item_holder.va_icon.setColorFilter(ContextCompat.getColor(context, data.icon_color));
+                item_holder.vi_name.setText(data.vi_name);
 
                 /** Display date and time */
                 String date_time = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT).format(data.va_time.getTime());
-                cipHolder.va_time.setText(date_time);
+                item_holder.va_time.setText(date_time);
             }
         }
 
