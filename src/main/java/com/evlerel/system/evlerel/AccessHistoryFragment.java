@@ -357,8 +357,7 @@ public class AccessHistoryFragment extends Fragment {
             AlertDialog alert = builder.create();
             alert.show();
         } else {
-            JSONObject jObject = new JSONObject();
-            jObject = http_reply.getJSONObject("data");
+            JSONObject jObject = http_reply.getJSONObject("data");
 
             /** We have received a valid response */
             if(!jObject.getBoolean("res")) {
