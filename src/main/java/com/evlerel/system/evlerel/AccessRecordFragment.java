@@ -119,8 +119,8 @@ public class AccessRecordFragment extends Fragment {
         String page = "access_record";
         // A record whose owner id differs from the signed-in user's r_id goes to the
         // "access_record_for_user" page with that id as user_id; otherwise the plain page is asked
-        // for. The cast assumes app.user.record stores r_id as a String.
-        if (!((String) app.user.record.get("r_id")).equals(String.valueOf(va_r_id))) {
+        // for.
+        if (!app.user.record.get("r_id").equals(String.valueOf(va_r_id))) {
             params.put("user_id", String.valueOf(va_r_id));
             page = "access_record_for_user";
         }
