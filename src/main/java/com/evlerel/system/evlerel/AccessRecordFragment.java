@@ -218,8 +218,7 @@ public class AccessRecordFragment extends Fragment {
                 }
                 int va_type = record.getInt("va_type");
                 // Any va_type other than 0 shows the type 1 text.
-                String va_type_type_str = getString(va_type == 0 ? R.string.access_record_access_type_0 : R.string.access_record_access_type_1);
-                va_type_text.setText(va_type_type_str);
+                va_type_text.setText(getString(va_type == 0 ? R.string.access_record_access_type_0 : R.string.access_record_access_type_1));
                 r_name_text.setText(record.getString("r_name"));
                 vi_name_text.setText(record.getString("vi_name"));
                 int vi_type = record.getInt("vi_type");
