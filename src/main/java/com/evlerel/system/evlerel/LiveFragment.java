@@ -628,9 +628,9 @@ public class LiveFragment extends Fragment {
                 item.aa_icon.setImageResource(record.icon);
 
                 // get current time
-                Long current_time = (Long)app.user.community_time.getTimeInMillis();
+                Long current_time = app.user.community_time.getTimeInMillis();
                 // get request time
-                Long request_time_millis = (Long)record.aa_request_time.getTimeInMillis();
+                Long request_time_millis = record.aa_request_time.getTimeInMillis();
 
                 // if response window has not expired yet (greater than current time)
                 if ((current_time - (app.user.live_response_window*60.0*1000.0)) < request_time_millis)
