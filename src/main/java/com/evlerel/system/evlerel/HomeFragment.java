@@ -378,9 +378,9 @@ public class HomeFragment extends Fragment {
 
             } else {
 
-                // Flag 0 is Base64.DEFAULT. The decoded bytes are an encoded image that
+                // The decoded bytes are an encoded image that
                 // BitmapFactory turns into the barcode bitmap.
-                byte[] access_code_bytes = Base64.decode(reply_msg.getString("barcode_img_str"), 0);
+                byte[] access_code_bytes = Base64.decode(reply_msg.getString("barcode_img_str"), Base64.DEFAULT);
                 Bitmap access_code_bitmap = BitmapFactory.decodeByteArray(access_code_bytes, 0, access_code_bytes.length);
                 access_code_image_view.setImageBitmap(access_code_bitmap);
 
