@@ -217,15 +217,15 @@ public class HomeFragment extends Fragment {
 
         } else {
 
-            JSONObject reply_msg = http_reply.getJSONObject("data");
+            JSONObject data = http_reply.getJSONObject("data");
 
-            if (!reply_msg.getBoolean("res")) {
+            if (!data.getBoolean("res")) {
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
 
                 builder.setCancelable(false);
                 builder.setTitle(R.string.error_alert_title);
-                builder.setMessage(reply_msg.getString("msg"));
+                builder.setMessage(data.getString("msg"));
                 builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
 
@@ -239,9 +239,9 @@ public class HomeFragment extends Fragment {
 
                 // The text is rendered only when the server returns exactly one record. Any other
                 // count leaves the area empty without a message.
-                if (reply_msg.getInt("count") == 1) {
+                if (data.getInt("count") == 1) {
 
-                    JSONObject home_text_record = reply_msg.getJSONObject("record");
+                    JSONObject home_text_record = data.getJSONObject("record");
 
                     // Gson turns "pt_text" into a list of lists. An item with two entries is a
                     // bold heading plus its text. Any other size is treated as an image, whose
@@ -355,15 +355,15 @@ public class HomeFragment extends Fragment {
 
         } else {
 
-            JSONObject reply_msg = http_reply.getJSONObject("data");
+            JSONObject data = http_reply.getJSONObject("data");
 
-            if (!reply_msg.getBoolean("res")) {
+            if (!data.getBoolean("res")) {
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
 
                 builder.setCancelable(false);
                 builder.setTitle(R.string.error_alert_title);
-                builder.setMessage(reply_msg.getString("msg"));
+                builder.setMessage(data.getString("msg"));
                 builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
 
@@ -380,13 +380,13 @@ public class HomeFragment extends Fragment {
 
                 // The decoded bytes are an encoded image that
                 // BitmapFactory turns into the barcode bitmap.
-                byte[] access_code_bytes = Base64.decode(reply_msg.getString("barcode_img_str"), Base64.DEFAULT);
+                byte[] access_code_bytes = Base64.decode(data.getString("barcode_img_str"), Base64.DEFAULT);
                 Bitmap access_code_bitmap = BitmapFactory.decodeByteArray(access_code_bytes, 0, access_code_bytes.length);
                 access_code_image_view.setImageBitmap(access_code_bitmap);
 
                 // "validity" is a number of seconds. It sets both the progress bar's maximum and
                 // the timer's length.
-                final int access_code_validity = reply_msg.getInt("validity");
+                final int access_code_validity = data.getInt("validity");
 
                 access_code_counter.setTextColor(getResources().getColor(R.color.access_code_progress_default));
                 access_code_progress.setProgressTintList(ColorStateList.valueOf(getResources().getColor(R.color.access_code_progress_default)));
