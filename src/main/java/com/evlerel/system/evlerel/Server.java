@@ -291,7 +291,7 @@ class Server {
       setCookies(cookies);
 
       SharedPreferences.Editor entry = app.shared_preferences.edit();
-      entry.putString((String) app.config.get("cookies"), cookies);
+      entry.putString(app.config.get("cookies"), cookies);
       entry.apply();
     }
 
