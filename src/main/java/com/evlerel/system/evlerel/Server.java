@@ -48,7 +48,7 @@ class Server {
   private Server(Context context) {
 
     this.app = (App) context;
-    this.app_version = "2.2.140";
+    this.app_version = BuildConfig.VERSION_NAME;
 
     this.cookies = "";
     this.device_token = "";
