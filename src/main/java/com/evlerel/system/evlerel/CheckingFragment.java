@@ -76,7 +76,7 @@ public class CheckingFragment extends Fragment {
         if(reply.getBoolean("res")) {
             JSONObject jsonObject = reply.getJSONObject("data");
             if (jsonObject.getBoolean("res")){
-                if(app.user.setUserRecord(reply.getJSONObject("data"))) logged = true;
+                if(app.user.setUserRecord(jsonObject)) logged = true;
             }
         }
 
