@@ -28,7 +28,7 @@ import org.json.JSONObject;
  */
 public class LoginFragment extends Fragment {
 
-    private static final String TAG = "CheckingFragment";
+    private static final String TAG = "LoginFragment";
 
     private Activity activity;
     private App app;
