@@ -203,7 +203,7 @@ public class LoginFragment extends Fragment {
                 else
                 {
                     // login was successful
-                    ((MainActivity) getActivity()).userLogged();
+                    activity.userLogged();
                 }
             }
         }
