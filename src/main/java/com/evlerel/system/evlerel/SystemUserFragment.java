@@ -573,7 +573,7 @@ public class SystemUserFragment extends Fragment {
                     JSONObject errors = data.getJSONObject("msg");
                     Iterator<String> keys = errors.keys();
                     while (keys.hasNext()) {
-                        String key = (String) keys.next();
+                        String key = keys.next();
                         error_fields.get(key).setError(errors.getString(key));
                     }
                 } else {
