@@ -608,9 +608,9 @@ public class SystemUserFragment extends Fragment {
                 } else {
                     // User was edited. Update the user list and options and then pop back
                     // Tell users list that it needs to reload
-                    SystemUsersFragment r = (SystemUsersFragment) thisActivity.getSupportFragmentManager().findFragmentByTag("system_users");
-                    r.needs_reload = true;
-                    r.onResume();
+                    SystemUsersFragment systemUsersFragment = (SystemUsersFragment) thisActivity.getSupportFragmentManager().findFragmentByTag("system_users");
+                    systemUsersFragment.needs_reload = true;
+                    systemUsersFragment.onResume();
 
                     // Update options and title
                     SystemUserOptionsFragment systemUserOptionsFragment = (SystemUserOptionsFragment) thisActivity.getSupportFragmentManager().findFragmentByTag("system_user_options");
