@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.res.Resources;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -141,13 +140,9 @@ public class ContactSupportFragment extends Fragment {
                     managers_contacts_layout.addView(manager_not_found);
                 }
                 else {
-                    Resources res = getResources();
                     JSONArray records = managers_data.getJSONArray("records");
                     for(int i=0; i<records.length(); i++) {
                         JSONObject record = records.getJSONObject(i);
-                        // This TextView is created on every pass but never attached to any layout.
-                        TextView manager_not_found = new TextView(activity);
-
                         String m_name = record.getString("m_name");
                         JSONObject contacts = record.getJSONObject("contacts");
 
