@@ -58,9 +58,6 @@ public class EvlerelFirebaseMessagingService extends FirebaseMessagingService {
                 remoteMessage.getData().get("body"),
                 action_target
         );
-
-        remoteMessage.getData().size();
-        remoteMessage.getNotification();
     }
 
     private void handleNow() {
