@@ -28,7 +28,7 @@ import org.json.JSONObject;
  */
 public class LoginFragment extends Fragment {
 
-    private static final String TAG = "CheckingFragment";
+    private static final String TAG = "LoginFragment";
 
     private Activity activity;
     private App app;
@@ -203,7 +203,7 @@ public class LoginFragment extends Fragment {
                 else
                 {
                     // login was successful
-                    ((MainActivity) getActivity()).userLogged();
+                    activity.userLogged();
                 }
             }
         }
