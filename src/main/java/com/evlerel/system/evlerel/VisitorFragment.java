@@ -1392,7 +1392,6 @@ public class VisitorFragment extends Fragment {
 		// vi_pt_id must be present in every record and suggestion, even for types 3 and 4 that
 		// ignore it, or getInt throws JSONException.
 		int vi_pt_id = response.getInt("vi_pt_id");
-		String vi_pt_id_str = String.valueOf(vi_pt_id);
 		
         if (vi_type == 1 || vi_type == 2) {
 			for (int i = 0; i < pt_type_list.size(); i++) {
