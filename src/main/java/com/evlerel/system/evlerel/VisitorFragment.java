@@ -1550,11 +1550,11 @@ public class VisitorFragment extends Fragment {
         public Filter getFilter() {
             // The server has already matched the term. This filter returns the list as is, so the
             // adapter's default prefix filtering does not hide or reorder server results.
-            return new KNoFilter();
+            return new NoFilter();
         }
 
         // Filter that passes the suggestion list through unchanged
-        private class KNoFilter extends Filter {
+        private class NoFilter extends Filter {
 
             @Override
             protected FilterResults performFiltering(CharSequence constraint) {
