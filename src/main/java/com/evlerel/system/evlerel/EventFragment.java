@@ -94,9 +94,9 @@ public class EventFragment extends Fragment {
         View fragment_view = inflater.inflate(R.layout.fragment_event, container, false);
 
         permNote = fragment_view.findViewById(R.id.permNote);
-        // 900 is the same value as permission_ident. Without it, the fields are locked and the
-        // save and delete buttons stay hidden.
-        if(!app.user.granted_perms.contains(900)) {
+        // Without permission_ident, the fields are locked and the save and delete buttons stay
+        // hidden.
+        if(!app.user.granted_perms.contains(permission_ident)) {
             permNote.setText(R.string.contact_no_permission);
             permNote.setVisibility(View.VISIBLE);
         }
@@ -359,10 +359,10 @@ public class EventFragment extends Fragment {
 
         // Both buttons are shown only when editing is allowed and permission 900 is present.
         // Delete also needs an existing record.
-        if(can_edit && ev_id != 0 && app.user.granted_perms.contains(900))
+        if(can_edit && ev_id != 0 && app.user.granted_perms.contains(permission_ident))
             delete_menu_button.setVisible(true);
 
-        if(can_edit && app.user.granted_perms.contains(900))
+        if(can_edit && app.user.granted_perms.contains(permission_ident))
             save_menu_button.setVisible(true);
 
     }
