@@ -659,12 +659,12 @@ public class EventFragment extends Fragment {
                 }
             }
             else {
-                String response;
+                String banner_message;
                 if(ev_id == 0)
-                    response = getResources().getString(R.string.banner_record_added);
+                    banner_message = getResources().getString(R.string.banner_record_added);
                 else
-                    response = getResources().getString(R.string.banner_changes_saved);
-                ((MainActivity) getActivity()).showNotificationBanner("success", response);
+                    banner_message = getResources().getString(R.string.banner_changes_saved);
+                ((MainActivity) getActivity()).showNotificationBanner("success", banner_message);
 
                 // Expects the list fragment to still be registered under the tag "events". If it
                 // is missing, the calls below throw.
@@ -730,8 +730,8 @@ public class EventFragment extends Fragment {
                 main_error.setText(msg);
             }
             else {
-                String response = getResources().getString(R.string.banner_record_deleted);
-                ((MainActivity) getActivity()).showNotificationBanner("success", response);
+                String banner_message = getResources().getString(R.string.banner_record_deleted);
+                ((MainActivity) getActivity()).showNotificationBanner("success", banner_message);
 
                 EventsFragment events_fragment = (EventsFragment)((AppCompatActivity) activity)
                         .getSupportFragmentManager()
