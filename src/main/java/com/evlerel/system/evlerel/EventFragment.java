@@ -94,9 +94,9 @@ public class EventFragment extends Fragment {
         View fragment_view = inflater.inflate(R.layout.fragment_event, container, false);
 
         permNote = fragment_view.findViewById(R.id.permNote);
-        // 900 is the same value as permission_ident. Without it, the fields are locked and the
-        // save and delete buttons stay hidden.
-        if(!app.user.granted_perms.contains(900)) {
+        // Without permission_ident, the fields are locked and the save and delete buttons stay
+        // hidden.
+        if(!app.user.granted_perms.contains(permission_ident)) {
             permNote.setText(R.string.contact_no_permission);
             permNote.setVisibility(View.VISIBLE);
         }
@@ -359,10 +359,10 @@ public class EventFragment extends Fragment {
 
         // Both buttons are shown only when editing is allowed and permission 900 is present.
         // Delete also needs an existing record.
-        if(can_edit && ev_id != 0 && app.user.granted_perms.contains(900))
+        if(can_edit && ev_id != 0 && app.user.granted_perms.contains(permission_ident))
             delete_menu_button.setVisible(true);
 
-        if(can_edit && app.user.granted_perms.contains(900))
+        if(can_edit && app.user.granted_perms.contains(permission_ident))
             save_menu_button.setVisible(true);
 
     }
@@ -659,12 +659,12 @@ public class EventFragment extends Fragment {
                 }
             }
             else {
-                String response;
+                String banner_message;
                 if(ev_id == 0)
-                    response = getResources().getString(R.string.banner_record_added);
+                    banner_message = getResources().getString(R.string.banner_record_added);
                 else
-                    response = getResources().getString(R.string.banner_changes_saved);
-                ((MainActivity) getActivity()).showNotificationBanner("success", response);
+                    banner_message = getResources().getString(R.string.banner_changes_saved);
+                ((MainActivity) getActivity()).showNotificationBanner("success", banner_message);
 
                 // Expects the list fragment to still be registered under the tag "events". If it
                 // is missing, the calls below throw.
@@ -730,8 +730,8 @@ public class EventFragment extends Fragment {
                 main_error.setText(msg);
             }
             else {
-                String response = getResources().getString(R.string.banner_record_deleted);
-                ((MainActivity) getActivity()).showNotificationBanner("success", response);
+                String banner_message = getResources().getString(R.string.banner_record_deleted);
+                ((MainActivity) getActivity()).showNotificationBanner("success", banner_message);
 
                 EventsFragment events_fragment = (EventsFragment)((AppCompatActivity) activity)
                         .getSupportFragmentManager()

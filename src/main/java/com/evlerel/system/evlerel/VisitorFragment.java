@@ -1392,7 +1392,6 @@ public class VisitorFragment extends Fragment {
 		// vi_pt_id must be present in every record and suggestion, even for types 3 and 4 that
 		// ignore it, or getInt throws JSONException.
 		int vi_pt_id = response.getInt("vi_pt_id");
-		String vi_pt_id_str = String.valueOf(vi_pt_id);
 		
         if (vi_type == 1 || vi_type == 2) {
 			for (int i = 0; i < pt_type_list.size(); i++) {
@@ -1551,11 +1550,11 @@ public class VisitorFragment extends Fragment {
         public Filter getFilter() {
             // The server has already matched the term. This filter returns the list as is, so the
             // adapter's default prefix filtering does not hide or reorder server results.
-            return new KNoFilter();
+            return new NoFilter();
         }
 
         // Filter that passes the suggestion list through unchanged
-        private class KNoFilter extends Filter {
+        private class NoFilter extends Filter {
 
             @Override
             protected FilterResults performFiltering(CharSequence constraint) {
