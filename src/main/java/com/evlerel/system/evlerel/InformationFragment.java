@@ -48,8 +48,6 @@ public class InformationFragment extends Fragment {
 
     public static InformationFragment newInstance() {
         InformationFragment f = new InformationFragment();
-        // The Bundle is created but never attached, so the fragment has no arguments.
-        new Bundle();
         return f;
     }
 
