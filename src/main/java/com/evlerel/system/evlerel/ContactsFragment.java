@@ -320,7 +320,7 @@ public class ContactsFragment extends Fragment {
             // Rows are recycled, so every optional view is hidden first and then only the parts
             // for this row type are shown again. Without that, a reused view would keep visibility
             // left over from its earlier row.
-            ContactRecord record = (ContactRecord) list_items.get(position);
+            ContactRecord record = list_items.get(position);
 
             holder.section_header.setVisibility(View.GONE);
             holder.con_add_new.setVisibility(View.GONE);
@@ -437,7 +437,7 @@ public class ContactsFragment extends Fragment {
          * is added on top of this one, not swapped in, so back returns here.
          */
         public void rowClicked(int position) {
-            ContactRecord record = (ContactRecord) list_items.get(position);
+            ContactRecord record = list_items.get(position);
             if(record.row_type.equals("R")) {
                 AppCompatActivity context = (AppCompatActivity) this.context;
                 ContactFragment newFragment = ContactFragment.newInstance(record.con_type, record.con_id);
