@@ -194,11 +194,11 @@ public class CommunityDirectoryFragment extends Fragment {
                     JSONArray jsonArray = data_data.getJSONArray("records");
 
                     for (int i = 0; i < jsonArray.length(); i++) {
-                        JSONObject visit = jsonArray.getJSONObject(i);
+                        JSONObject record = jsonArray.getJSONObject(i);
 
-                        String r_name = visit.getString("r_name");
-                        String a_address = visit.getString("a_address");
-                        String rd_contact = visit.getString("rd_contact");
+                        String r_name = record.getString("r_name");
+                        String a_address = record.getString("a_address");
+                        String rd_contact = record.getString("rd_contact");
 
                         DirectoryRecord r = new DirectoryRecord(r_name, a_address, rd_contact);
                         full_items_list.add(r);
