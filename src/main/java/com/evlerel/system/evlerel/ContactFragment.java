@@ -225,21 +225,21 @@ public class ContactFragment extends Fragment {
             dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(getResources().getColor(R.color.alert_button_blue));
 
         } else if(item_id == R.id.menu_set_primary) {
-            AlertDialog.Builder m_add_builder = new AlertDialog.Builder(getContext());
-            m_add_builder.setCancelable(true);
-            m_add_builder.setTitle(R.string.generic_confirm_title);
-            m_add_builder.setMessage(R.string.confirm_set_primary_contact_msg);
-            m_add_builder.setNegativeButton(R.string.make_primary, new DialogInterface.OnClickListener() {
+            AlertDialog.Builder primary_builder = new AlertDialog.Builder(getContext());
+            primary_builder.setCancelable(true);
+            primary_builder.setTitle(R.string.generic_confirm_title);
+            primary_builder.setMessage(R.string.confirm_set_primary_contact_msg);
+            primary_builder.setNegativeButton(R.string.make_primary, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     setPrimaryContact();
                 }
             });
-            m_add_builder.setPositiveButton(android.R.string.cancel, null);
-            AlertDialog m_add_dialog = m_add_builder.create();
-            m_add_dialog.show();
-            m_add_dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(getResources().getColor(R.color.alert_button_red));
-            m_add_dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(getResources().getColor(R.color.alert_button_blue));
+            primary_builder.setPositiveButton(android.R.string.cancel, null);
+            AlertDialog primary_dialog = primary_builder.create();
+            primary_dialog.show();
+            primary_dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(getResources().getColor(R.color.alert_button_red));
+            primary_dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(getResources().getColor(R.color.alert_button_blue));
         }
         // Returning false lets other handlers still see the selection.
         return false;
