@@ -48,7 +48,7 @@ public class GamesServer {
     private GamesServer(Context c) {
         this.app = (App) c;
 
-        this.app_version = "2.2.140";
+        this.app_version = BuildConfig.VERSION_NAME;
         this.cookies = "";
         this.device_token = "";
 
