@@ -256,7 +256,7 @@ public class GamesProfileEditFragment extends Fragment implements View.OnClickLi
         // A null or empty photo name falls back to the bundled default avatar.
         if(profile_photo != null && !profile_photo.equals(""))
         {
-            String g_photos_url = (String) app.config.get("g_photos_url"); // where the photos are located
+            String g_photos_url = app.config.get("g_photos_url"); // where the photos are located
 
             Glide.with(this)
                     .load(g_photos_url + "/" + profile_photo)
