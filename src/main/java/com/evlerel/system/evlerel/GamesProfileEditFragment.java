@@ -220,8 +220,7 @@ public class GamesProfileEditFragment extends Fragment implements View.OnClickLi
                 pe_photo_layout.setVisibility(View.VISIBLE);
 
                 // set profile photo if there is any
-                String pp = app.games_user.getProfileByKey("pp");
-                setProfilePhoto(pp);
+                setProfilePhoto(app.games_user.getProfileByKey("pp"));
 
                 // profile inputs
                 pe_nick.setText(app.games_user.getProfileByKey("u_nick"));
@@ -443,8 +442,7 @@ public class GamesProfileEditFragment extends Fragment implements View.OnClickLi
             main_error.setVisibility(View.VISIBLE);
 
             // remove the selected image from form
-            String cur_photo = app.games_user.getProfileByKey("pp");
-            setProfilePhoto(cur_photo);
+            setProfilePhoto(app.games_user.getProfileByKey("pp"));
         }
         else
         {
@@ -533,8 +531,7 @@ public class GamesProfileEditFragment extends Fragment implements View.OnClickLi
                 ((GamesActivity) getActivity()).showNotificationBanner("success", getString(R.string.pe_profile_saved));
 
             // save the new profile data
-            JSONObject newProfile = json_in.getJSONObject("new_profile");
-            app.games_user.setProfile(newProfile);
+            app.games_user.setProfile(json_in.getJSONObject("new_profile"));
 
             // go back to editing the profile
             setViewMode("profile");
