@@ -326,19 +326,19 @@ public class GamesMainFragment extends Fragment implements View.OnClickListener 
             // content_frame and put a named back stack entry.
             if (game.dg_type == 1) {
                 GameSlideFragment d_fragment = GameSlideFragment.newInstance(view_mode,game.dg_id);
-                activity.pushFragment(d_fragment,"GameSlideFragment");
+                activity.pushFragment(d_fragment,GameSlideFragment.TAG);
 
             } else if (game.dg_type == 2) {
                 GameLogicallyFragment d_fragment = GameLogicallyFragment.newInstance(view_mode,game.dg_id);
-                activity.getSupportFragmentManager().beginTransaction().add(R.id.content_frame, d_fragment).addToBackStack("GameLogicallyFragment").commit();
+                activity.getSupportFragmentManager().beginTransaction().add(R.id.content_frame, d_fragment).addToBackStack(GameLogicallyFragment.TAG).commit();
 
             } else if (game.dg_type == 3) {
                 GameMemoryFragment d_fragment = GameMemoryFragment.newInstance(view_mode,game.dg_id);
-                activity.getSupportFragmentManager().beginTransaction().add(R.id.content_frame, d_fragment).addToBackStack("GameMemoryFragment").commit();
+                activity.getSupportFragmentManager().beginTransaction().add(R.id.content_frame, d_fragment).addToBackStack(GameMemoryFragment.TAG).commit();
 
             } else if (game.dg_type == 4){
                 GameEdgesFragment d_fragment = GameEdgesFragment.newInstance(view_mode,game.dg_id);
-                activity.getSupportFragmentManager().beginTransaction().add(R.id.content_frame, d_fragment).addToBackStack("GameEdgesFragment").commit();
+                activity.getSupportFragmentManager().beginTransaction().add(R.id.content_frame, d_fragment).addToBackStack(GameEdgesFragment.TAG).commit();
             }
 
         }
@@ -425,19 +425,19 @@ public class GamesMainFragment extends Fragment implements View.OnClickListener 
 
             if (game.ch_type == 1) {
                 GameSlideFragment d_fragment = GameSlideFragment.newInstance(view_mode,game.ch_id);
-                activity.getSupportFragmentManager().beginTransaction().add(R.id.content_frame, d_fragment).addToBackStack("GameSlideFragment").commit();
+                activity.getSupportFragmentManager().beginTransaction().add(R.id.content_frame, d_fragment).addToBackStack(GameSlideFragment.TAG).commit();
 
             } else if (game.ch_type == 2) {
                 GameLogicallyFragment d_fragment = GameLogicallyFragment.newInstance(view_mode,game.ch_id);
-                activity.getSupportFragmentManager().beginTransaction().add(R.id.content_frame, d_fragment).addToBackStack("GameLogicallyFragment").commit();
+                activity.getSupportFragmentManager().beginTransaction().add(R.id.content_frame, d_fragment).addToBackStack(GameLogicallyFragment.TAG).commit();
 
             } else if (game.ch_type == 3) {
                 GameMemoryFragment d_fragment = GameMemoryFragment.newInstance(view_mode,game.ch_id);
-                activity.getSupportFragmentManager().beginTransaction().add(R.id.content_frame, d_fragment).addToBackStack("GameMemoryFragment").commit();
+                activity.getSupportFragmentManager().beginTransaction().add(R.id.content_frame, d_fragment).addToBackStack(GameMemoryFragment.TAG).commit();
 
             } else if (game.ch_type == 4){
                 GameEdgesFragment d_fragment = GameEdgesFragment.newInstance(view_mode,game.ch_id);
-                activity.getSupportFragmentManager().beginTransaction().add(R.id.content_frame, d_fragment).addToBackStack("GameEdgesFragment").commit();
+                activity.getSupportFragmentManager().beginTransaction().add(R.id.content_frame, d_fragment).addToBackStack(GameEdgesFragment.TAG).commit();
             }
 
         }
@@ -517,7 +517,7 @@ public class GamesMainFragment extends Fragment implements View.OnClickListener 
             AppCompatActivity activity = (AppCompatActivity) getActivity();
 
             GamesNewChallengeFragment new_c_fragment = GamesNewChallengeFragment.newInstance();
-            activity.getSupportFragmentManager().beginTransaction().add(R.id.content_frame, new_c_fragment).addToBackStack("NewChallengeFragment").commit();
+            activity.getSupportFragmentManager().beginTransaction().add(R.id.content_frame, new_c_fragment).addToBackStack(GamesNewChallengeFragment.TAG).commit();
 
         }
     }
