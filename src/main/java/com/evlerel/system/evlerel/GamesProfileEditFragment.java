@@ -220,8 +220,7 @@ public class GamesProfileEditFragment extends Fragment implements View.OnClickLi
                 pe_photo_layout.setVisibility(View.VISIBLE);
 
                 // set profile photo if there is any
-                String pp = app.games_user.getProfileByKey("pp");
-                setProfilePhoto(pp);
+                setProfilePhoto(app.games_user.getProfileByKey("pp"));
 
                 // profile inputs
                 pe_nick.setText(app.games_user.getProfileByKey("u_nick"));
@@ -256,7 +255,7 @@ public class GamesProfileEditFragment extends Fragment implements View.OnClickLi
         // A null or empty photo name falls back to the bundled default avatar.
         if(profile_photo != null && !profile_photo.equals(""))
         {
-            String g_photos_url = (String) app.config.get("g_photos_url"); // where the photos are located
+            String g_photos_url = app.config.get("g_photos_url"); // where the photos are located
 
             Glide.with(this)
                     .load(g_photos_url + "/" + profile_photo)
@@ -443,8 +442,7 @@ public class GamesProfileEditFragment extends Fragment implements View.OnClickLi
             main_error.setVisibility(View.VISIBLE);
 
             // remove the selected image from form
-            String cur_photo = app.games_user.getProfileByKey("pp");
-            setProfilePhoto(cur_photo);
+            setProfilePhoto(app.games_user.getProfileByKey("pp"));
         }
         else
         {
@@ -533,8 +531,7 @@ public class GamesProfileEditFragment extends Fragment implements View.OnClickLi
                 ((GamesActivity) getActivity()).showNotificationBanner("success", getString(R.string.pe_profile_saved));
 
             // save the new profile data
-            JSONObject newProfile = json_in.getJSONObject("new_profile");
-            app.games_user.setProfile(newProfile);
+            app.games_user.setProfile(json_in.getJSONObject("new_profile"));
 
             // go back to editing the profile
             setViewMode("profile");
