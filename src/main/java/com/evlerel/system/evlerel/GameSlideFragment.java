@@ -559,7 +559,7 @@ public class GameSlideFragment extends Fragment implements View.OnClickListener,
         }
 
         // The animated setProgress overload exists only from API 24.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             progress_bar_self.setProgress(progress_count, true);
         } else {
             progress_bar_self.setProgress(progress_count);
