@@ -308,7 +308,7 @@ public class GameLogicallyFragment extends Fragment implements View.OnTouchListe
             layout.setOnClickListener(this);
             indicator_layouts.add(indicator_layout);
             lp = indicator_layout.getBlockLayoutParams();
-            row_layout.addView(indicator_layout.getBlockView(), lp);
+            row_layout.addView(layout, lp);
 
             // add all the blocks to the guess blocks array
             guesses_blocks.add(guess_blocks_in_row);
@@ -561,7 +561,7 @@ public class GameLogicallyFragment extends Fragment implements View.OnTouchListe
                 complete_guess = false;
                 break;
             }
-            guess_colors.add(current_blocks.get(i).getChoice());
+            guess_colors.add(choice);
         }
         // a new guess (sendChoice) is recorded so it can be sent to the server;
         // guesses restored from previous progress are not recorded again
