@@ -405,8 +405,8 @@ public class GameLogicallyFragment extends Fragment implements View.OnTouchListe
         cs = new ConstraintSet();
         // Converts 1dp to pixels, rounded to the nearest pixel. Example: a density of 2.75 gives
         // 3.25, which truncates to 3px.
-        float px = getContext().getResources().getDisplayMetrics().density;
-        int separator_height = (int) ((1*px) + 0.5f);
+        float density = getContext().getResources().getDisplayMetrics().density;
+        int separator_height = (int) ((1*density) + 0.5f);
         cs.constrainHeight(result_separator.getId(), separator_height);
 
         cs.connect(result_separator.getId(), ConstraintSet.TOP, result_row.getId(), ConstraintSet.TOP, 5);
