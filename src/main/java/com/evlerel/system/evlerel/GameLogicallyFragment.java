@@ -611,7 +611,6 @@ public class GameLogicallyFragment extends Fragment implements View.OnTouchListe
         locked = true;
         JSONObject json_message = new JSONObject();
         try {
-            JSONArray json_array = new JSONArray(new_guesses);
             json_message.put("action" , "game_done");
             json_message.put("play_type" , play_type);
             json_message.put("game_id" , String.valueOf(game_id));
