@@ -191,8 +191,7 @@ public class GameEdgesFragment extends Fragment implements View.OnTouchListener,
                 ((GamesActivity) getActivity()).popBackStackImmediate();
             } else if (this.game_puzz.isEmpty()) {
                 JSONObject game = data.getJSONObject("game");
-                JSONObject dg_data = null;
-                dg_data = game.getJSONObject("dg_data");
+                JSONObject dg_data = game.getJSONObject("dg_data");
                 this.game_diff = dg_data.getInt("diff");
 
                 JSONArray puzz = dg_data.getJSONArray("puzz");
