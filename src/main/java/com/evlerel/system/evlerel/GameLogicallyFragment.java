@@ -308,7 +308,7 @@ public class GameLogicallyFragment extends Fragment implements View.OnTouchListe
             layout.setOnClickListener(this);
             indicator_layouts.add(indicator_layout);
             lp = indicator_layout.getBlockLayoutParams();
-            row_layout.addView(indicator_layout.getBlockView(), lp);
+            row_layout.addView(layout, lp);
 
             // add all the blocks to the guess blocks array
             guesses_blocks.add(guess_blocks_in_row);
@@ -405,8 +405,8 @@ public class GameLogicallyFragment extends Fragment implements View.OnTouchListe
         cs = new ConstraintSet();
         // Converts 1dp to pixels, rounded to the nearest pixel. Example: a density of 2.75 gives
         // 3.25, which truncates to 3px.
-        float px = getContext().getResources().getDisplayMetrics().density;
-        int separator_height = (int) ((1*px) + 0.5f);
+        float density = getContext().getResources().getDisplayMetrics().density;
+        int separator_height = (int) ((1*density) + 0.5f);
         cs.constrainHeight(result_separator.getId(), separator_height);
 
         cs.connect(result_separator.getId(), ConstraintSet.TOP, result_row.getId(), ConstraintSet.TOP, 5);
@@ -561,7 +561,7 @@ public class GameLogicallyFragment extends Fragment implements View.OnTouchListe
                 complete_guess = false;
                 break;
             }
-            guess_colors.add(current_blocks.get(i).getChoice());
+            guess_colors.add(choice);
         }
         // a new guess (sendChoice) is recorded so it can be sent to the server;
         // guesses restored from previous progress are not recorded again
@@ -611,7 +611,6 @@ public class GameLogicallyFragment extends Fragment implements View.OnTouchListe
         locked = true;
         JSONObject json_message = new JSONObject();
         try {
-            JSONArray json_array = new JSONArray(new_guesses);
             json_message.put("action" , "game_done");
             json_message.put("play_type" , play_type);
             json_message.put("game_id" , String.valueOf(game_id));
