@@ -324,15 +324,15 @@ public class InfoFragment extends Fragment {
 
         } else {
 
-            JSONObject reply_msg = http_reply.getJSONObject("data");
+            JSONObject data = http_reply.getJSONObject("data");
 
-            if (!reply_msg.getBoolean("res")) {
+            if (!data.getBoolean("res")) {
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
 
                 builder.setCancelable(false);
                 builder.setTitle(R.string.error_alert_title);
-                builder.setMessage(reply_msg.getString("msg"));
+                builder.setMessage(data.getString("msg"));
                 builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
 
@@ -347,7 +347,7 @@ public class InfoFragment extends Fragment {
 
             } else {
 
-                JSONObject inf_record = reply_msg.getJSONObject("record");
+                JSONObject inf_record = data.getJSONObject("record");
                 inf_value_input.setText(inf_record.getString("inf_value"));
 
                 fw.init();
@@ -409,14 +409,14 @@ public class InfoFragment extends Fragment {
 
         } else {
 
-            JSONObject reply_msg = http_reply.getJSONObject("data");
+            JSONObject data = http_reply.getJSONObject("data");
 
-            if (!reply_msg.getBoolean("res")) {
+            if (!data.getBoolean("res")) {
 
                 // check if we have per-field errors, or a plain string
-                if (reply_msg.get("msg") instanceof JSONObject) {
+                if (data.get("msg") instanceof JSONObject) {
 
-                    JSONObject errors = reply_msg.getJSONObject("msg");
+                    JSONObject errors = data.getJSONObject("msg");
 
                     Iterator<String> errors_iterator = errors.keys();
                     String key;
@@ -427,7 +427,7 @@ public class InfoFragment extends Fragment {
                     }
                 } else {
 
-                    msg = reply_msg.getString("msg");
+                    msg = data.getString("msg");
 
                     main_error.setText(msg);
                     main_error.setVisibility(View.VISIBLE);
@@ -504,11 +504,11 @@ public class InfoFragment extends Fragment {
 
         } else {
 
-            JSONObject reply_msg = http_reply.getJSONObject("data");
+            JSONObject data = http_reply.getJSONObject("data");
 
-            if (!reply_msg.getBoolean("res")) {
+            if (!data.getBoolean("res")) {
 
-                msg = reply_msg.getString("msg");
+                msg = data.getString("msg");
 
                 main_error.setText(msg);
                 main_error.setVisibility(View.VISIBLE);
